@@ -1,0 +1,109 @@
+package Game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Hud {
+
+    public static int level;
+    public static Image levelImage;
+    public static int[] levelImageIds = {
+        303,
+        304,
+        305,
+        306,
+        307,
+        308,
+        309,
+        310,
+        311,
+        312
+    };
+    
+    public static AnimatedSprite messagePanel;
+    
+    public static int stage;
+    public static int[] stageIds = {
+        214,
+        215,
+        216,
+        217,
+        218,
+        219,
+        220,
+        221,
+        222,
+        223,
+        224
+    };
+    
+    public static Image barImage;
+    public static AnimatedSprite barPanel;
+    public static int barHeight;
+    
+    public static int leftIcon = -1;
+    public static int rightIcon = -1;
+    
+    public Hud() {
+    }
+
+    public static void setLevel(int level) {
+        Hud.level = level;
+        // level indexes levelImageIds, so only 0 to 9 are valid.
+        levelImage = ResourceLoader.loadImage(levelImageIds[level]);
+    }
+
+    public static Image getLevelImage() {
+        return levelImage;
+    }
+
+    public static void initMessagePanel() {
+        messagePanel = new AnimatedSprite(299, 210);
+        messagePanel.setAnimation(0);
+    }
+
+    /**
+     * stage indexes stageIds, so only 0 to 10 are valid. Engine state is cleared and refreshed
+     * before the new stage id is set.
+     */
+    public static void setStage(int stage) {
+        Hud.stage = stage;
+        Engine.clearState();
+        Engine.refresh();
+        Engine.setStageId(stageIds[stage]);
+    }
+
+    /**
+     * Must run before drawBar, which uses barImage and barPanel.
+     */
+    public static void initBar() {
+        barImage = ResourceLoader.loadImage(276);
+        barHeight = barImage.getHeight();
+        barPanel = new AnimatedSprite(298, 209);
+    }
+    
+    /**
+     * Tiles the bar across the full width along the bottom edge. Icons are drawn only when isLimbo
+     * is true.
+     */
+    public static void drawBar(Graphics g,boolean isLimbo){  // flag para Limbo
+        for (int i = 0; i < Engine.width; i += barImage.getWidth()) {
+            g.drawImage(barImage, i, Engine.height - barImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+        }
+        
+        if(isLimbo == false) return;
+        
+        // A value of -1 means no icon. Otherwise the value is a barPanel frame index, drawn 1
+        // pixel in from the bottom-left corner.
+        if(leftIcon != -1) {
+            barPanel.setFrame(leftIcon);
+            barPanel.draw(g, 1, Engine.height - 1 - barPanel.height);
+        }
+        
+        if(rightIcon != -1) {
+            barPanel.setFrame(rightIcon);
+            barPanel.draw(g, Engine.width - 1 - barPanel.width, Engine.height - 1 - barPanel.height);
+        }
+    }
+    
+}
