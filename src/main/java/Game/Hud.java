@@ -21,6 +21,7 @@ public final class Hud {
     };
     
     public static AnimatedSprite messagePanel;
+    public static AnimatedSprite arrowSprite;
     
     public static int stage;
     public static int[] stageIds = {
@@ -43,6 +44,8 @@ public final class Hud {
     
     public static int leftIcon = -1;
     public static int rightIcon = -1;
+
+    public static int softkeys;
     
     public Hud() {
     }
@@ -80,6 +83,15 @@ public final class Hud {
         barImage = ResourceLoader.loadImage(276);
         barHeight = barImage.getHeight();
         barPanel = new AnimatedSprite(298, 209);
+        arrowSprite = new AnimatedSprite(296, 205);
+    }
+
+    /**
+     * Selects the barPanel animation whose frames are the icons.
+     */
+    public static void setSoftkeys(int softkeys) {
+        Hud.softkeys = softkeys;
+        barPanel.setAnimation(softkeys);
     }
     
     /**
@@ -87,8 +99,8 @@ public final class Hud {
      * is true.
      */
     public static void drawBar(Graphics g,boolean isLimbo){  // flag para Limbo
-        for (int i = 0; i < Engine.width; i += barImage.getWidth()) {
-            g.drawImage(barImage, i, Engine.height - barImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+        for (int i = 0; i < Engine.screenWidth; i += barImage.getWidth()) {
+            g.drawImage(barImage, i, Engine.screenHeight - barImage.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
         
         if(isLimbo == false) return;
@@ -97,12 +109,12 @@ public final class Hud {
         // pixel in from the bottom-left corner.
         if(leftIcon != -1) {
             barPanel.setFrame(leftIcon);
-            barPanel.draw(g, 1, Engine.height - 1 - barPanel.height);
+            barPanel.draw(g, 1, Engine.screenHeight - 1 - barPanel.height);
         }
         
         if(rightIcon != -1) {
             barPanel.setFrame(rightIcon);
-            barPanel.draw(g, Engine.width - 1 - barPanel.width, Engine.height - 1 - barPanel.height);
+            barPanel.draw(g, Engine.screenWidth - 1 - barPanel.width, Engine.screenHeight - 1 - barPanel.height);
         }
     }
     

@@ -91,8 +91,8 @@ public final class LevelScreen
 	{
 		bestRun = 60;
 		bestRating = 20;
-		maxUnlockedB = Gui.unlockablesB.length;
-		maxUnlockedA = Gui.unlockablesA.length;
+		maxUnlockedB = Hud.levelImageIds.length;
+		maxUnlockedA = Hud.stageIds.length;
 	}
 
 	private static final int PANEL_WIDTH	= 140;
@@ -219,7 +219,7 @@ public final class LevelScreen
 		continueButton = new AnimatedSprite( 301, 212 );
 		progressBar = new AnimatedSprite( 297, 208 );
 		bannerImage = ResourceLoader.loadImage( 290 );
-		Engine.setBackground( Gui.createBackground() );
+		Engine.setBackground( Hud.getLevelImage() );
 	}
 
 	/**
@@ -373,7 +373,7 @@ public final class LevelScreen
 				// which keeps the stream aligned for the next record.
 				if ( objType < 51 )
 				{
-					ObjectTypes.types[objType].load();
+					SpriteAsset.entries[objType].load();
 
 					// some objects need helper types to be loaded as well
 					switch ( objType )
@@ -382,18 +382,18 @@ public final class LevelScreen
 					case 33:
 					case 34:
 					case 41:
-						ObjectTypes.types[30].load();
+						SpriteAsset.entries[30].load();
 						break;
 
 					case 32:
 					case 37:
-						ObjectTypes.types[35].load();
+						SpriteAsset.entries[35].load();
 						break;
 
 					case 40:
-						ObjectTypes.types[30].load();
-						ObjectTypes.types[31].load();
-						ObjectTypes.types[43].load();
+						SpriteAsset.entries[30].load();
+						SpriteAsset.entries[31].load();
+						SpriteAsset.entries[43].load();
 						break;
 
 					default:
@@ -458,14 +458,14 @@ public final class LevelScreen
 			cameraX = ( -( ( Engine.screenWidth - levelWidth ) >> 1 ) );
 		}
 		// The vertical test leaves out the softkey bar height from the usable screen.
-		if ( ( Engine.screenHeight - Gui.barHeight ) <= ( levelHeight + 16 ) )
+		if ( ( Engine.screenHeight - Hud.barHeight ) <= ( levelHeight + 16 ) )
 		{
 			cameraClampedY = true;
 			cameraY = -8;
 			return;
 		}
 		cameraClampedY = false;
-		cameraY = -( ( Engine.screenHeight - Gui.barHeight - levelHeight ) >> 1 );
+		cameraY = -( ( Engine.screenHeight - Hud.barHeight - levelHeight ) >> 1 );
 	}
 
 	public final void resetIterator()
@@ -525,8 +525,8 @@ public final class LevelScreen
 	 */
 	private void setState( int newState )
 	{
-		Gui.rightSoftkey = -1;
-		Gui.nextStateMode = -1;
+		Hud.rightIcon = -1;
+		Hud.leftIcon = -1;
 		needsRedraw = false;
 		currentState = newState;
 
@@ -534,14 +534,14 @@ public final class LevelScreen
 		{
 		case STATE_EDIT:
 		{
-			Gui.rightSoftkey = 2;
+			Hud.rightIcon = 2;
 			// With nothing placed, edit mode offers only the right softkey and builds no selection
 			// list.
 			if ( selectedObject == null )
 			{
 				return;
 			}
-			Gui.nextStateMode = 0;
+			Hud.leftIcon = 0;
 
 			int availCount = 0;
 
@@ -614,8 +614,8 @@ public final class LevelScreen
 					selectableObjects[fillIndex++] = op;
 				}
 			}
-			Gui.nextStateMode = 0;
-			Gui.rightSoftkey = 2;
+			Hud.leftIcon = 0;
+			Hud.rightIcon = 2;
 			return;
 		}
 
@@ -626,8 +626,8 @@ public final class LevelScreen
 			}
 
 			lastBlinkTime = Engine.currentTime();
-			Gui.nextStateMode = 0;
-			Gui.rightSoftkey = 2;
+			Hud.leftIcon = 0;
+			Hud.rightIcon = 2;
 			return;
 
 		case STATE_PREVIEW:
@@ -639,15 +639,15 @@ public final class LevelScreen
 				}
 			}
 			phaseTimer = levelLimit;
-			Gui.nextStateMode = 0;
-			Gui.rightSoftkey = 2;
+			Hud.leftIcon = 0;
+			Hud.rightIcon = 2;
 			return;
 
 		case STATE_LEVEL_INTRO:
 			messageLines = Engine.wrapText( ResourceLoader.loadString( levelData[levelIndex * 3 + 1] ), 116 );
 
 			needsRedraw = true;
-			Gui.nextStateMode = 0;
+			Hud.leftIcon = 0;
 			return;
 
 		case STATE_TUTORIAL:
@@ -676,7 +676,7 @@ public final class LevelScreen
 				roundCount++;
 			}
 
-			Gui.nextStateMode = 0;
+			Hud.leftIcon = 0;
 			return;
 
 		// roundCount, from 1 to 5, is the attempt that passed and indexes scoreCounts. Weights are
@@ -720,13 +720,13 @@ public final class LevelScreen
 				}
 				rating++;
 
-				if ( ( rating > maxUnlockedA ) && ( rating <= Gui.unlockablesA.length ) )
+				if ( ( rating > maxUnlockedA ) && ( rating <= Hud.stageIds.length ) )
 				{
 					maxUnlockedA = rating;
 					newRecordFlags |= ( 1 << 1 );
 				}
 
-				if ( ( rating > maxUnlockedB ) && ( rating <= Gui.unlockablesB.length ) )
+				if ( ( rating > maxUnlockedB ) && ( rating <= Hud.levelImageIds.length ) )
 				{
 					maxUnlockedB = rating;
 					newRecordFlags |= ( 1 << 2 );
@@ -763,41 +763,41 @@ public final class LevelScreen
 				continueButton.setAnimation( roundCount - 1 );
 			nextPromptTime = Engine.currentTime() + 1000L;
 			needsRedraw = true;
-			Gui.nextStateMode = 0;
+			Hud.leftIcon = 0;
 			return;
 
 		case STATE_GAME_COMPLETE:
 			needsRedraw = true;
-			Gui.nextStateMode = 0;
+			Hud.leftIcon = 0;
 			return;
 
 		case STATE_TIME_OVER:
 			if ( progressBar != null )
 				progressBar.setAnimation( 1 );
 			statusText = Engine.getText( 31 );
-			Gui.nextStateMode = 0;
-			Gui.rightSoftkey = 4;
+			Hud.leftIcon = 0;
+			Hud.rightIcon = 4;
 			return;
 
 		case STATE_GAME_FAIL:
 			messageLines = Engine.wrapText( ResourceLoader.loadString( 7 ), 116 );
 
 			needsRedraw = true;
-			Gui.nextStateMode = 0;
+			Hud.leftIcon = 0;
 			break;
 
 		case STATE_TUTORIAL_EDIT:
 			messageLines = Engine.wrapText( ResourceLoader.loadString( 62 ), 116 );
 
 			needsRedraw = true;
-			Gui.nextStateMode = 0;
+			Hud.leftIcon = 0;
 			return;
 
 		case STATE_TUTORIAL_MOVE:
 			messageLines = Engine.wrapText( ResourceLoader.loadString( 64 ), 116 );
 
 			needsRedraw = true;
-			Gui.nextStateMode = 0;
+			Hud.leftIcon = 0;
 			return;
 
 		case STATE_TUTORIAL_PREVIEW:
@@ -868,15 +868,15 @@ public final class LevelScreen
 
 		if ( ( Engine.keysPressed & 0x30 ) != 0 )
 		{
-			Gui.nextStateMode = 0;
-			Gui.rightSoftkey = -1;
+			Hud.leftIcon = 0;
+			Hud.rightIcon = -1;
 
 			switch ( menuCursor )
 			{
 			case 0:
-				Gui.nextStateMode = savedNextState;
-				Gui.rightSoftkey = savedNextMode;
-				Gui.setSoftkeys( Gui.softkeys );
+				Hud.leftIcon = savedNextState;
+				Hud.rightIcon = savedNextMode;
+				Hud.setSoftkeys( Hud.softkeys );
 				pauseMenuOpen = false;
 				return;
 
@@ -894,19 +894,19 @@ public final class LevelScreen
 
 			case 3:
 				messageLines = Engine.wrapText( ResourceLoader.loadString( 66 ) + "\n\n" + ResourceLoader.loadString( 8 ), 116 );
-				Gui.rightSoftkey = 4;
+				Hud.rightIcon = 4;
 				menuCursor = 80;
 				return;
 
 			case 4:
 				messageLines = Engine.wrapText( ResourceLoader.loadString( 66 ) + "\n\n" + ResourceLoader.loadString( 30 ), 116 );
 
-				Gui.rightSoftkey = 4;
+				Hud.rightIcon = 4;
 				menuCursor = 81;
 				return;
 
 			case 80:
-				Gui.setSoftkeys( Gui.softkeys );
+				Hud.setSoftkeys( Hud.softkeys );
 				Engine.screen = 1;
 				Engine.menuPage = 7;
 				return;
@@ -928,8 +928,8 @@ public final class LevelScreen
 		// Back from a confirmation page returns to the entry that opened it.
 		if ( ( Engine.keysPressed & 0x40 ) != 0 )
 		{
-			Gui.nextStateMode = 0;
-			Gui.rightSoftkey = -1;
+			Hud.leftIcon = 0;
+			Hud.rightIcon = -1;
 
 			switch ( menuCursor )
 			{
@@ -974,7 +974,7 @@ public final class LevelScreen
 	 */
 	public final void update()
 	{
-		if ( Gui.rightSoftkey == 2 )
+		if ( Hud.rightIcon == 2 )
 		{
 			if ( ( Engine.keysPressed & 0x40 ) != 0 )
 			{
@@ -982,10 +982,10 @@ public final class LevelScreen
 				Engine.stopSound();
 				pauseMenuOpen = true;
 				menuCursor = 0;
-				savedNextState = Gui.nextStateMode;
-				savedNextMode = Gui.rightSoftkey;
-				Gui.nextStateMode = 0;
-				Gui.rightSoftkey = -1;
+				savedNextState = Hud.leftIcon;
+				savedNextMode = Hud.rightIcon;
+				Hud.leftIcon = 0;
+				Hud.rightIcon = -1;
 			}
 		}
 
@@ -996,9 +996,9 @@ public final class LevelScreen
 			return;
 		}
 
-		if ( ( needsRedraw ) && ( Gui.promptSprite != null ) )
+		if ( ( needsRedraw ) && ( Hud.messagePanel != null ) )
 		{
-			Gui.promptSprite.update();
+			Hud.messagePanel.update();
 		}
 
 		effectSprite.update();
@@ -1248,7 +1248,7 @@ public final class LevelScreen
 				if ( hasCollision == true )
 				{
 					blockedObject = selectedObject;
-					Gui.nextStateMode = -1;
+					Hud.leftIcon = -1;
 				}
 				else
 				{
@@ -1265,7 +1265,7 @@ public final class LevelScreen
 						selectedObject.startY = selectedObject.lastY = selectedObject.y;
 						setState( STATE_EDIT );
 					}
-					Gui.nextStateMode = 0;
+					Hud.leftIcon = 0;
 				}
 			}
 
@@ -1471,7 +1471,7 @@ public final class LevelScreen
 		{
 			if ( cameraY < -8 )
 				cameraY = -8;
-			else if ( ( cameraY + ( Engine.screenHeight - Gui.barHeight ) ) > ( levelHeight + 8 ) ) cameraY = ( levelHeight + 8 ) - ( Engine.screenHeight - Gui.barHeight );
+			else if ( ( cameraY + ( Engine.screenHeight - Hud.barHeight ) ) > ( levelHeight + 8 ) ) cameraY = ( levelHeight + 8 ) - ( Engine.screenHeight - Hud.barHeight );
 		}
 
 		Engine.setOffset( -cameraX, -cameraY );
@@ -1560,7 +1560,7 @@ public final class LevelScreen
 		final int clipW = levelWidth + ( CAMERA_PADDING << 1 ) - 1;
 		final int clipH = levelHeight + ( CAMERA_PADDING << 1 ) - 1;
 
-		g.setClip( 0, 0, Engine.screenWidth, Engine.screenHeight - Gui.barHeight );
+		g.setClip( 0, 0, Engine.screenWidth, Engine.screenHeight - Hud.barHeight );
 		g.setColor( 111, 51, 22 );
 		g.fillRect( 0, 0, Engine.screenWidth, Engine.screenHeight );
 		// Level drawing is clipped to the level plus the 8 pixel padding, so objects outside it do
@@ -1981,9 +1981,9 @@ public final class LevelScreen
 			break;
 		}
 
-		if ( ( needsRedraw ) && ( Gui.promptSprite != null ) )
+		if ( ( needsRedraw ) && ( Hud.messagePanel != null ) )
 		{
-			Gui.promptSprite.draw( g, 8, Engine.screenHeight - Gui.barHeight );
+			Hud.messagePanel.draw( g, 8, Engine.screenHeight - Hud.barHeight );
 		}
 
 		if ( pauseMenuOpen )
@@ -1991,6 +1991,6 @@ public final class LevelScreen
 			drawMenuPanel( g );
 		}
 
-		Gui.draw( g, true );
+		Hud.drawBar( g, true );
 	}
 }

@@ -87,7 +87,7 @@ public final class SpriteAsset {
      */
     public final void load() {
         if(image == null) {
-            image = Engine.getImage(imageId);
+            image = ResourceLoader.loadImage(imageId);
             frameData = AnimatedSprite.loadFrameData(dataId);
         }
     }

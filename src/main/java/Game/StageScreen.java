@@ -15,8 +15,8 @@ public final class StageScreen
  private int titleY;
  private Image overlayImage;
  private int overlayColor;
- private Sprite[] upperItems;
- private Sprite[] lowerItems;
+ private AnimatedSprite[] upperItems;
+ private AnimatedSprite[] lowerItems;
  private long transitionTime;
  private int transitionTarget;
  private MenuItem[] menuItems;
@@ -27,7 +27,7 @@ public final class StageScreen
  private int scrollOffset;
  private int visibleEnd;
  private int cursor;
- private Sprite gaugeSprite;
+ private AnimatedSprite gaugeSprite;
  private static int letterIndex = 0;
  private static int letterPage = 0;
  private int levelChoice;
@@ -35,7 +35,7 @@ public final class StageScreen
  private int choiceIndex;
  private int savedChoiceIndex;
  private boolean showHint;
- private Sprite entrySprite;
+ private AnimatedSprite entrySprite;
  private int entryCount;
  private long lastTick;
  private int itemCount;
@@ -45,16 +45,16 @@ public final class StageScreen
  private int stepY;
  public final void load()
  {
-  spriteSheet = MainCanvas.loadImage(286);
-  frameIndices = Sprite.loadFrames(203);
-  backgroundImage = Hud.getBackground();
-  entrySprite = new Sprite(300, 211);
+  spriteSheet = ResourceLoader.loadImage(286);
+  frameIndices = AnimatedSprite.loadFrameData(203);
+  backgroundImage = Hud.getLevelImage();
+  entrySprite = new AnimatedSprite(300, 211);
   createSlots(6);
-  setScene(MainCanvas.startScreen);
+  setScene(Engine.menuPage);
  }
  private void scheduleTransition(long delay, int target)
  {
-  transitionTime = MainCanvas.getTime() + delay;
+  transitionTime = Engine.currentTime() + delay;
   this.transitionTarget = target;
  }
  private void setOverlay(Image image, int color)
@@ -64,21 +64,21 @@ public final class StageScreen
  }
  private void createUpperItems(Image image, int[] frames, int start, int count)
  {
-  upperItems = new Sprite[count];
+  upperItems = new AnimatedSprite[count];
   int index = 0;
   for (; index < count; index++)
   {
-   upperItems[index] = new Sprite(image, frames);
+   upperItems[index] = new AnimatedSprite(image, frames);
    upperItems[index].setAnimation(start + index);
   }
  }
  private void createLowerItems(Image image, int[] frames, int start, int count)
  {
-  lowerItems = new Sprite[count];
+  lowerItems = new AnimatedSprite[count];
   int index = 0;
   for (; index < count; index++)
   {
-   lowerItems[index] = new Sprite(image, frames);
+   lowerItems[index] = new AnimatedSprite(image, frames);
    lowerItems[index].setAnimation(start + index);
   }
  }
@@ -94,7 +94,7 @@ public final class StageScreen
  private void selectSlot(int index, int x, int y, int stepX, int stepY)
  {
   slotX = x;
-  slotY = y + MainCanvas.screenHeight - 208;
+  slotY = y + Engine.screenHeight - 208;
   this.stepX = stepX;
   this.stepY = stepY;
   int i = 0;
@@ -112,7 +112,7 @@ public final class StageScreen
    return;
   }
   menuItems[itemCount].id = spriteId;
-  menuItems[itemCount].label = MainCanvas.getText(spriteId);
+  menuItems[itemCount].label = Engine.getText(spriteId);
   menuItems[itemCount].frame = frame;
   menuItems[itemCount].x = slotX;
   menuItems[itemCount].y = slotY;
@@ -122,10 +122,10 @@ public final class StageScreen
  }
  private void setTitle(int imageId, int x, int y)
  {
-  titleImage = MainCanvas.loadImage(imageId);
+  titleImage = ResourceLoader.loadImage(imageId);
   if (x == -1)
   {
-   titleX = MainCanvas.screenWidth - titleImage.getWidth();
+   titleX = Engine.screenWidth - titleImage.getWidth();
   }
   else
   {
@@ -133,18 +133,18 @@ public final class StageScreen
   }
   if (y == -1)
   {
-   titleY = MainCanvas.screenHeight - titleImage.getHeight() - 20;
+   titleY = Engine.screenHeight - titleImage.getHeight() - 20;
    return;
   }
-  titleY = y - (titleImage.getHeight() >> 1) + (MainCanvas.screenHeight - 208 >> 1);
+  titleY = y - (titleImage.getHeight() >> 1) + (Engine.screenHeight - 208 >> 1);
  }
  private void setScene(int sceneId)
  {
   if ((!introShown) && (sceneId >= 5))
   {
    introShown = true;
-   MainCanvas.stopMusic();
-   MainCanvas.playMusic(true);
+   Engine.stopSound();
+   Engine.playMusic(true);
   }
   previousScene = currentScene;
   currentScene = sceneId;
@@ -157,15 +157,15 @@ public final class StageScreen
   upperItems = null;
   lowerItems = null;
   itemCount = 0;
-  Hud.rightSoftKey = -1;
-  Hud.leftSoftKey = -1;
+  Hud.rightIcon = -1;
+  Hud.leftIcon = -1;
   showHint = false;
   System.gc();
   switch (currentScene)
   {
   case 1:
    scheduleTransition(2000L, 2);
-   setOverlay(MainCanvas.loadImage(275), 16777215);
+   setOverlay(ResourceLoader.loadImage(275), 16777215);
    break;
   case 2:
    scheduleTransition(2000L, 3);
@@ -180,8 +180,8 @@ public final class StageScreen
    setOverlay(image, 16777215);
    break;
   case 3:
-   setOverlay(MainCanvas.loadImage(274), 16777215);
-   if (MainCanvas.language == -1)
+   setOverlay(ResourceLoader.loadImage(274), 16777215);
+   if (Engine.language == -1)
    {
     scheduleTransition(2000L, 6);
    }
@@ -195,12 +195,12 @@ public final class StageScreen
    createUpperItems(spriteSheet, frameIndices, 0, 4);
    createLowerItems(spriteSheet, frameIndices, 4, 3);
    setTitle(287, -1, -1);
-   selectSlot(MainCanvas.soundEnabled ? 0 : 1, 116, 106, 0, 16);
+   selectSlot(Engine.soundOn ? 0 : 1, 116, 106, 0, 16);
    addSlot(69, 0);
    addSlot(20, 1);
-   Hud.leftSoftKey = 0;
+   Hud.leftIcon = 0;
    if (previousScene == 9) {
-    Hud.rightSoftKey = 1;
+    Hud.rightIcon = 1;
    }
    break;
   case 6:
@@ -208,15 +208,15 @@ public final class StageScreen
    createUpperItems(spriteSheet, frameIndices, 3, 1);
    createLowerItems(spriteSheet, frameIndices, 4, 1);
    setTitle(291, -1, -1);
-   Hud.leftSoftKey = 0;
+   Hud.leftIcon = 0;
    if (previousScene == 9) {
-    Hud.rightSoftKey = 1;
+    Hud.rightIcon = 1;
    }
-   cursor = MainCanvas.language;
+   cursor = Engine.language;
    if (cursor == -1) {
     cursor = 0;
    }
-   gaugeSprite = new Sprite(295, 204);
+   gaugeSprite = new AnimatedSprite(295, 204);
    break;
   case 7:
    setOverlay(backgroundImage, -1);
@@ -230,7 +230,7 @@ public final class StageScreen
    addSlot(13, 0);
    addSlot(35, 0);
    addSlot(29, 1);
-   Hud.leftSoftKey = 0;
+   Hud.leftIcon = 0;
    break;
   case 8:
    setOverlay(backgroundImage, -1);
@@ -240,8 +240,8 @@ public final class StageScreen
    selectSlot(0, 86, 92, 2, 16);
    addSlot(5, 0);
    addSlot(0, 0);
-   Hud.leftSoftKey = 0;
-   Hud.rightSoftKey = 1;
+   Hud.leftIcon = 0;
+   Hud.rightIcon = 1;
    break;
   case 9:
    setOverlay(backgroundImage, -1);
@@ -254,75 +254,75 @@ public final class StageScreen
    addSlot(60, 0);
    addSlot(4, 0);
    addSlot(32, 0);
-   Hud.leftSoftKey = 0;
-   Hud.rightSoftKey = 1;
+   Hud.leftIcon = 0;
+   Hud.rightIcon = 1;
    break;
   case 10:
    setTitle(293, -1, -1);
-   Hud.leftSoftKey = 0;
+   Hud.leftIcon = 0;
    showHint = true;
    entryCount = 0;
-   lastTick = MainCanvas.getTime();
+   lastTick = Engine.currentTime();
    break;
   case 11:
    setTitle(293, -1, -1);
-   textLines = MainCanvas.wrapText(MainCanvas.getText(14), 174);
+   textLines = Engine.wrapText(Engine.getText(14), 174);
    scrollOffset = 0;
    visibleEnd = 10;
-   Hud.leftSoftKey = 0;
+   Hud.leftIcon = 0;
    break;
   case 12:
    setTitle(293, -1, -1);
-   textLines = MainCanvas.wrapText("v" + MainCanvas.midlet.getAppProperty("MIDlet-Version") + "\n\n" + MainCanvas.getText(1), 174);
+   textLines = Engine.wrapText("v" + Engine.midlet.getAppProperty("MIDlet-Version") + "\n\n" + Engine.getText(1), 174);
    scrollOffset = 0;
    visibleEnd = 10;
-   Hud.leftSoftKey = 0;
+   Hud.leftIcon = 0;
    break;
   case 13:
   case 18:
   case 19:
    setOverlay(backgroundImage, -1);
    createUpperItems(spriteSheet, frameIndices, 3, 1);
-   setTitle(294, MainCanvas.screenWidth + 16 >> 1, (MainCanvas.screenHeight - 20 >> 1) + 0);
+   setTitle(294, Engine.screenWidth + 16 >> 1, (Engine.screenHeight - 20 >> 1) + 0);
    showHint = true;
    String text;
    if (currentScene == 18) {
-    text = Texts.get(9);
+    text = Engine.getText(9);
    } else if (currentScene == 13) {
-    text = Texts.get(30);
+    text = Engine.getText(30);
    } else {
-    text = Texts.get(73);
+    text = Engine.getText(73);
    }
-   textLines = MainCanvas.wrapText(text, 116);
-   Hud.leftSoftKey = 0;
-   Hud.rightSoftKey = 4;
+   textLines = Engine.wrapText(text, 116);
+   Hud.leftIcon = 0;
+   Hud.rightIcon = 4;
    break;
   case 15:
    setOverlay(backgroundImage, -1);
    createUpperItems(spriteSheet, frameIndices, 20, 6);
    createLowerItems(spriteSheet, frameIndices, 26, 2);
-   if (MainCanvas.screenHeight > 100) {
+   if (Engine.screenHeight > 100) {
     setTitle(289, -1, -1);
    }
-   Hud.rightSoftKey = 1;
+   Hud.rightIcon = 1;
    break;
   case 16:
    setOverlay(backgroundImage, -1);
    createUpperItems(spriteSheet, frameIndices, 32, 2);
    createLowerItems(spriteSheet, frameIndices, 34, 2);
-   setTitle(294, MainCanvas.screenWidth + 16 >> 1, (MainCanvas.screenHeight - 20 >> 1) - 12);
-   Hud.leftSoftKey = 0;
-   Hud.rightSoftKey = 1;
-   levelChoice = (savedChoice = Hud.trackIndex);
+   setTitle(294, Engine.screenWidth + 16 >> 1, (Engine.screenHeight - 20 >> 1) - 12);
+   Hud.leftIcon = 0;
+   Hud.rightIcon = 1;
+   levelChoice = (savedChoice = Hud.stage);
    showHint = true;
    break;
   case 17:
    setOverlay(backgroundImage, -1);
    createUpperItems(spriteSheet, frameIndices, 28, 2);
    createLowerItems(spriteSheet, frameIndices, 30, 2);
-   setTitle(292, MainCanvas.screenWidth + 16 >> 1, (MainCanvas.screenHeight - 20 >> 1) + 2);
-   Hud.rightSoftKey = 1;
-   savedChoiceIndex = (choiceIndex = Hud.backgroundIndex);
+   setTitle(292, Engine.screenWidth + 16 >> 1, (Engine.screenHeight - 20 >> 1) + 2);
+   Hud.rightIcon = 1;
+   savedChoiceIndex = (choiceIndex = Hud.level);
    showHint = true;
   case 14:
   }
@@ -334,11 +334,11 @@ public final class StageScreen
   boolean locked = false;
   if (index >= 60)
   {
-   if (index - 60 >= Progress.unlockedBonus) {
+   if (index - 60 >= LevelScreen.bestRating) {
     locked = true;
    }
   }
-  else if (index >= Progress.unlockedLevels) {
+  else if (index >= LevelScreen.bestRun) {
    locked = true;
   }
   return locked;
@@ -348,14 +348,14 @@ public final class StageScreen
   if (itemCount > 0)
   {
    previousIndex = selectedIndex;
-   if (MainCanvas.pressedKeys == 8)
+   if (Engine.keysPressed == 8)
    {
     selectedIndex += 1;
     if (selectedIndex == itemCount) {
      selectedIndex = 0;
     }
    }
-   else if (MainCanvas.pressedKeys == 4)
+   else if (Engine.keysPressed == 4)
    {
     selectedIndex -= 1;
     if (selectedIndex == -1) {
@@ -375,12 +375,12 @@ public final class StageScreen
     upperItems[i].update();
    }
   }
-  if ((showHint) && (Hud.hintSprite != null)) {
-   Hud.hintSprite.update();
+  if ((showHint) && (Hud.messagePanel != null)) {
+   Hud.messagePanel.update();
   }
   if (transitionTime != -1L)
   {
-   if (MainCanvas.getTime() >= transitionTime) {
+   if (Engine.currentTime() >= transitionTime) {
     setScene(transitionTarget);
    }
    return;
@@ -389,23 +389,23 @@ public final class StageScreen
   {
   case 4: 
    lowerItems[0].update();
-   if ((MainCanvas.pressedKeys == 64) && (previousScene == 9)) {
+   if ((Engine.keysPressed == 64) && (previousScene == 9)) {
     setScene(9);
    }
-   if ((MainCanvas.pressedKeys & 0x30) != 0)
+   if ((Engine.keysPressed & 0x30) != 0)
    {
     if (selectedIndex == 0)
     {
-     if (MainCanvas.soundEnabled != true) {
+     if (Engine.soundOn != true) {
       introShown = false;
      }
-     MainCanvas.setSoundEnabled(true);
+     Engine.setSound(true);
     }
     else
     {
-     MainCanvas.setSoundEnabled(false);
+     Engine.setSound(false);
     }
-    MainCanvas.saveRecord(1);
+    Engine.saveRecord(1);
     if (previousScene == 9) {
      setScene(9);
     } else {
@@ -415,30 +415,30 @@ public final class StageScreen
    break;
   case 6: 
    lowerItems[0].update();
-   if ((MainCanvas.pressedKeys == 64) && (previousScene == 9))
+   if ((Engine.keysPressed == 64) && (previousScene == 9))
    {
     setScene(9);
     return;
    }
-   if ((MainCanvas.pressedKeys & 0x4) != 0)
+   if ((Engine.keysPressed & 0x4) != 0)
    {
     cursor -= 1;
     if (cursor < 0) {
      cursor = 4;
     }
    }
-   else if ((MainCanvas.pressedKeys & 0x8) != 0)
+   else if ((Engine.keysPressed & 0x8) != 0)
    {
     cursor += 1;
     if (cursor > 4) {
      cursor = 0;
     }
    }
-   else if ((MainCanvas.pressedKeys & 0x30) != 0)
+   else if ((Engine.keysPressed & 0x30) != 0)
    {
-    MainCanvas.language = cursor;
-    MainCanvas.setLanguage(cursor);
-    MainCanvas.saveRecord(1);
+    Engine.language = cursor;
+    Engine.setLanguage(cursor);
+    Engine.saveRecord(1);
     if (previousScene == 9) {
      setScene(9);
     } else {
@@ -448,7 +448,7 @@ public final class StageScreen
    break;
   case 7: 
    lowerItems[0].update();
-   if ((MainCanvas.pressedKeys & 0x30) != 0)
+   if ((Engine.keysPressed & 0x30) != 0)
    {
     switch (selectedIndex)
     {
@@ -459,15 +459,15 @@ public final class StageScreen
      setScene(15);
      break;
     case 0: 
-     if (Progress.currentLevel >= 60) {
+     if (LevelScreen.currentRun >= 60) {
       setScene(10);
      }
      else
      {
-      MainCanvas.stopMusic();
-      Progress.playMode = 0;
-      Progress.startLevel = Progress.currentLevel;
-      MainCanvas.state = 2;
+      Engine.stopSound();
+      LevelScreen.gameMode = 0;
+      LevelScreen.levelIndex = LevelScreen.currentRun;
+      Engine.screen = 2;
      }
      break;
     case 3: 
@@ -483,10 +483,10 @@ public final class StageScreen
    break;
   case 8: 
    lowerItems[0].update();
-   if ((MainCanvas.pressedKeys & 0x40) != 0) {
+   if ((Engine.keysPressed & 0x40) != 0) {
     setScene(7);
    }
-   if ((MainCanvas.pressedKeys & 0x30) != 0) {
+   if ((Engine.keysPressed & 0x30) != 0) {
     switch (menuItems[selectedIndex].id)
     {
     case 0: 
@@ -502,10 +502,10 @@ public final class StageScreen
    break;
   case 9: 
    lowerItems[0].update();
-   if ((MainCanvas.pressedKeys & 0x40) != 0) {
+   if ((Engine.keysPressed & 0x40) != 0) {
     setScene(7);
    }
-   if ((MainCanvas.pressedKeys & 0x30) != 0) {
+   if ((Engine.keysPressed & 0x30) != 0) {
     switch (menuItems[selectedIndex].id)
     {
     case 16: 
@@ -529,24 +529,24 @@ public final class StageScreen
    }
    break;
   case 10: 
-   if ((MainCanvas.pressedKeys & 0x30) != 0) {
+   if ((Engine.keysPressed & 0x30) != 0) {
     setScene(7);
    }
-   if (MainCanvas.getTime() >= lastTick + 500L)
+   if (Engine.currentTime() >= lastTick + 500L)
    {
-    if (entryCount < Progress.itemCounts.length) {
+    if (entryCount < LevelScreen.scoreCounts.length) {
      entryCount += 1;
     }
-    lastTick = MainCanvas.getTime();
+    lastTick = Engine.currentTime();
    }
    break;
   case 11: 
   case 12: 
-   if ((MainCanvas.pressedKeys & 0x30) != 0)
+   if ((Engine.keysPressed & 0x30) != 0)
    {
     setScene(8);
    }
-   else if ((MainCanvas.pressedKeys & 0x8) != 0)
+   else if ((Engine.keysPressed & 0x8) != 0)
    {
     if (visibleEnd < textLines.length)
     {
@@ -554,28 +554,28 @@ public final class StageScreen
      visibleEnd += 1;
     }
    }
-   else if (((MainCanvas.pressedKeys & 0x4) != 0) && (visibleEnd > 10))
+   else if (((Engine.keysPressed & 0x4) != 0) && (visibleEnd > 10))
    {
     scrollOffset -= 1;
     visibleEnd -= 1;
    }
    break;
   case 13: 
-   if ((MainCanvas.pressedKeys & 0x40) != 0) {
+   if ((Engine.keysPressed & 0x40) != 0) {
     setScene(7);
    }
-   if ((MainCanvas.pressedKeys & 0x30) != 0) {
-    MainCanvas.state = 4;
+   if ((Engine.keysPressed & 0x30) != 0) {
+    Engine.screen = 4;
    }
    break;
   case 15: 
-   if ((MainCanvas.pressedKeys & 0x1) != 0) {
+   if ((Engine.keysPressed & 0x1) != 0) {
     letterIndex -= 1;
-   } else if ((MainCanvas.pressedKeys & 0x2) != 0) {
+   } else if ((Engine.keysPressed & 0x2) != 0) {
     letterIndex += 1;
-   } else if ((MainCanvas.pressedKeys & 0x4) != 0) {
+   } else if ((Engine.keysPressed & 0x4) != 0) {
     letterIndex -= 5;
-   } else if ((MainCanvas.pressedKeys & 0x8) != 0) {
+   } else if ((Engine.keysPressed & 0x8) != 0) {
     letterIndex += 5;
    }
    if (letterIndex < 0)
@@ -603,29 +603,29 @@ public final class StageScreen
     }
    }
    if (isLocked(letterIndex + letterPage * 20)) {
-    Hud.leftSoftKey = -1;
+    Hud.leftIcon = -1;
    } else {
-    Hud.leftSoftKey = 0;
+    Hud.leftIcon = 0;
    }
-   if ((MainCanvas.pressedKeys & 0x40) != 0) {
+   if ((Engine.keysPressed & 0x40) != 0) {
     setScene(7);
-   } else if ((Hud.leftSoftKey != -1) && ((MainCanvas.pressedKeys & 0x30) != 0)) {
-    MainCanvas.stopMusic();
-    Progress.playMode = 1;
-    Progress.startLevel = (letterPage * 20 + letterIndex);
-    MainCanvas.state = 2;
+   } else if ((Hud.leftIcon != -1) && ((Engine.keysPressed & 0x30) != 0)) {
+    Engine.stopSound();
+    LevelScreen.gameMode = 1;
+    LevelScreen.levelIndex = (letterPage * 20 + letterIndex);
+    Engine.screen = 2;
    }
    break;
   case 16: 
-   lowerItems[0].setAnimationFrame((MainCanvas.heldKeys & 0x1) != 0 ? 1 : 0);
-   lowerItems[1].setAnimationFrame((MainCanvas.heldKeys & 0x2) != 0 ? 1 : 0);
-   if (levelChoice >= Progress.unlockedTracks) {
-    Hud.leftSoftKey = -1;
+   lowerItems[0].setFrame((Engine.keysHeld & 0x1) != 0 ? 1 : 0);
+   lowerItems[1].setFrame((Engine.keysHeld & 0x2) != 0 ? 1 : 0);
+   if (levelChoice >= LevelScreen.maxUnlockedA) {
+    Hud.leftIcon = -1;
    } else {
-    Hud.leftSoftKey = 0;
+    Hud.leftIcon = 0;
    }
    i = 0;
-   if ((MainCanvas.pressedKeys & 0x40) != 0)
+   if ((Engine.keysPressed & 0x40) != 0)
    {
     setScene(9);
     if (levelChoice != savedChoice)
@@ -634,47 +634,47 @@ public final class StageScreen
      i = 1;
     }
    }
-   else if ((MainCanvas.pressedKeys & 0x30) != 0)
+   else if ((Engine.keysPressed & 0x30) != 0)
    {
-    if (Hud.leftSoftKey != -1)
+    if (Hud.leftIcon != -1)
     {
      setScene(9);
-     Hud.trackIndex = levelChoice;
-     MainCanvas.saveRecord(1);
+     Hud.stage = levelChoice;
+     Engine.saveRecord(1);
     }
    }
-   else if ((MainCanvas.pressedKeys & 0x2) != 0)
+   else if ((Engine.keysPressed & 0x2) != 0)
    {
     levelChoice += 1;
-    if (levelChoice == Hud.tracks.length) {
+    if (levelChoice == Hud.stageIds.length) {
      levelChoice = 0;
     }
     i = 1;
    }
-   else if ((MainCanvas.pressedKeys & 0x1) != 0)
+   else if ((Engine.keysPressed & 0x1) != 0)
    {
     levelChoice -= 1;
     if (levelChoice < 0) {
-     levelChoice = Hud.tracks.length - 1;
+     levelChoice = Hud.stageIds.length - 1;
     }
     i = 1;
    }
    if (i != 0)
    {
-    Hud.setTrack(levelChoice);
-    MainCanvas.playMusic(true);
+    Hud.setStage(levelChoice);
+    Engine.playMusic(true);
    }
    break;
   case 17: 
-   lowerItems[0].setAnimationFrame((MainCanvas.heldKeys & 0x1) != 0 ? 1 : 0);
-   lowerItems[1].setAnimationFrame((MainCanvas.heldKeys & 0x2) != 0 ? 1 : 0);
-   if (choiceIndex >= Progress.unlockedBackgrounds) {
-    Hud.leftSoftKey = -1;
+   lowerItems[0].setFrame((Engine.keysHeld & 0x1) != 0 ? 1 : 0);
+   lowerItems[1].setFrame((Engine.keysHeld & 0x2) != 0 ? 1 : 0);
+   if (choiceIndex >= LevelScreen.maxUnlockedB) {
+    Hud.leftIcon = -1;
    } else {
-    Hud.leftSoftKey = 0;
+    Hud.leftIcon = 0;
    }
    i = 0;
-   if ((MainCanvas.pressedKeys & 0x40) != 0)
+   if ((Engine.keysPressed & 0x40) != 0)
    {
     setScene(9);
     if (choiceIndex != savedChoiceIndex)
@@ -683,46 +683,46 @@ public final class StageScreen
      i = 1;
     }
    }
-   else if ((MainCanvas.pressedKeys & 0x30) != 0)
+   else if ((Engine.keysPressed & 0x30) != 0)
    {
-    if (Hud.leftSoftKey != -1)
+    if (Hud.leftIcon != -1)
     {
      setScene(9);
-     Hud.backgroundIndex = choiceIndex;
-     MainCanvas.saveRecord(1);
+     Hud.level = choiceIndex;
+     Engine.saveRecord(1);
     }
    }
-   else if ((MainCanvas.pressedKeys & 0x2) != 0)
+   else if ((Engine.keysPressed & 0x2) != 0)
    {
     choiceIndex += 1;
-    if (choiceIndex == Hud.backgrounds.length) {
+    if (choiceIndex == Hud.levelImageIds.length) {
      choiceIndex = 0;
     }
     i = 1;
    }
-   else if ((MainCanvas.pressedKeys & 0x1) != 0)
+   else if ((Engine.keysPressed & 0x1) != 0)
    {
     choiceIndex -= 1;
     if (choiceIndex < 0) {
-     choiceIndex = Hud.backgrounds.length - 1;
+     choiceIndex = Hud.levelImageIds.length - 1;
     }
     i = 1;
    }
    if (i != 0)
    {
-    Hud.setBackground(choiceIndex);
-    backgroundImage = Hud.getBackground();
+    Hud.setLevel(choiceIndex);
+    backgroundImage = Hud.getLevelImage();
     setOverlay(backgroundImage, -1);
    }
    break;
   case 18: 
-   if ((MainCanvas.pressedKeys & 0x40) != 0) {
+   if ((Engine.keysPressed & 0x40) != 0) {
     setScene(9);
    }
-   if ((MainCanvas.pressedKeys & 0x30) != 0)
+   if ((Engine.keysPressed & 0x30) != 0)
    {
-    Progress.reset();
-    MainCanvas.saveRecord(2);
+    LevelScreen.resetScores();
+    Engine.saveRecord(2);
     setScene(9);
    }
   case 19:
@@ -731,22 +731,22 @@ public final class StageScreen
  public final void paint(Graphics graphics)
  {
   int i;
-  graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+  graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
   if (overlayColor != -1)
   {
    graphics.setColor(overlayColor);
-   graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+   graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
   }
   if (overlayImage != null) {
    if (overlayColor != -1)
    {
-    graphics.drawImage(overlayImage, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3);
+    graphics.drawImage(overlayImage, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 3);
    }
    else
    {
     i = 0;
-    for (; i < MainCanvas.screenHeight; i += overlayImage.getHeight()) {
-     graphics.drawImage(overlayImage, MainCanvas.screenWidth >> 1, i, 17);
+    for (; i < Engine.screenHeight; i += overlayImage.getHeight()) {
+     graphics.drawImage(overlayImage, Engine.screenWidth >> 1, i, 17);
     }
    }
   }
@@ -757,7 +757,7 @@ public final class StageScreen
   {
    i = 0;
    for (; i < upperItems.length; i++) {
-    upperItems[i].draw(graphics, 0, MainCanvas.screenHeight - 208);
+    upperItems[i].draw(graphics, 0, Engine.screenHeight - 208);
    }
   }
   if (lowerItems != null)
@@ -773,33 +773,33 @@ public final class StageScreen
      if (menuItems[i].selected) {
       frame += 2;
      }
-     lowerItems[1].setAnimationFrame(frame);
+     lowerItems[1].setFrame(frame);
      lowerItems[1].draw(graphics, itemX, itemY);
      if (i == selectedIndex)
      {
       if (currentScene != 4)
       {
        graphics.setColor(255, 235, 163);
-       graphics.fillRect(itemX - 2, itemY - 12 + 2, MainCanvas.screenWidth - itemX + 2, 12);
+       graphics.fillRect(itemX - 2, itemY - 12 + 2, Engine.screenWidth - itemX + 2, 12);
       }
       lowerItems[0].draw(graphics, 0, itemY);
      }
-     MainCanvas.drawText(graphics, menuItems[i].label, itemX, itemY);
+     Engine.drawText(graphics, menuItems[i].label, itemX, itemY);
     }
    }
    switch (currentScene)
    {
    case 6: 
-    gaugeSprite.selectFrame(0);
-    int gaugeWidth = gaugeSprite.frameWidth;
-    int gaugeHeight = gaugeSprite.frameHeight;
-    int gaugeX = MainCanvas.screenWidth - (titleImage.getWidth() + gaugeWidth >> 1);
-    int gaugeY = MainCanvas.screenHeight - Hud.softKeyHeight - (titleImage.getHeight() >> 1) - (gaugeHeight + 5 << 1);
+    gaugeSprite.selectImage(0);
+    int gaugeWidth = gaugeSprite.width;
+    int gaugeHeight = gaugeSprite.height;
+    int gaugeX = Engine.screenWidth - (titleImage.getWidth() + gaugeWidth >> 1);
+    int gaugeY = Engine.screenHeight - Hud.barHeight - (titleImage.getHeight() >> 1) - (gaugeHeight + 5 << 1);
     i = 0;
     for (; i < 5; i++)
     {
-     gaugeSprite.selectFrame(i);
-     gaugeSprite.drawFrame(graphics, gaugeX, gaugeY);
+     gaugeSprite.selectImage(i);
+     gaugeSprite.drawSelected(graphics, gaugeX, gaugeY);
      if (cursor == i) {
       lowerItems[0].draw(graphics, 0, gaugeY + 10);
      }
@@ -808,19 +808,19 @@ public final class StageScreen
     break;
    case 4: 
     if (menuItems[0].selected) {
-     lowerItems[2].setAnimationFrame(0);
+     lowerItems[2].setFrame(0);
     } else {
-     lowerItems[2].setAnimationFrame(1);
+     lowerItems[2].setFrame(1);
     }
-    lowerItems[2].draw(graphics, 0, MainCanvas.screenHeight - 208);
+    lowerItems[2].draw(graphics, 0, Engine.screenHeight - 208);
     break;
    case 15: 
-    if (MainCanvas.screenHeight > 100) {
-     lowerItems[0].setAnimationFrame(2);
+    if (Engine.screenHeight > 100) {
+     lowerItems[0].setFrame(2);
     } else {
      graphics.setColor(245, 180, 100);
-     graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-     lowerItems[0].setAnimationFrame(6);
+     graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+     lowerItems[0].setFrame(6);
     }
     int letterWidth = lowerItems[0].width;
     int letterHeight = lowerItems[0].height;
@@ -832,7 +832,7 @@ public final class StageScreen
     {
      int letter = i + j - 60;
      int frame = 2;
-     if (MainCanvas.screenHeight <= 100) {
+     if (Engine.screenHeight <= 100) {
       frame += 4;
      }
      if (letter >= 0) {
@@ -841,32 +841,32 @@ public final class StageScreen
      if (j == letterIndex) {
       frame++;
      }
-     lowerItems[0].setAnimationFrame(frame);
+     lowerItems[0].setFrame(frame);
      lowerItems[0].draw(graphics, letterX, letterY);
      String label;
      if (letter >= 0) {
       label = "" + (char)(65 + letter);
      } else {
-      label = MainCanvas.formatNumber(i + j + 1);
+      label = Engine.numberToString(i + j + 1);
      }
-     MainCanvas.drawText(graphics, label, letterX + (letterWidth - MainCanvas.textWidth(label) >> 1), letterY + 2 + MainCanvas.textOffsetY);
+     Engine.drawText(graphics, label, letterX + (letterWidth - Engine.textWidth(label) >> 1), letterY + 2 + Engine.textOffsetY);
      boolean marked = false;
      if (isLocked(i + j))
      {
       marked = true;
       frame = 0;
      }
-     else if ((letter < 0) || ((Progress.bonusCompleted & 1 << letter) != 0))
+     else if ((letter < 0) || ((LevelScreen.unlockedBits & 1 << letter) != 0))
      {
       marked = true;
       frame = 1;
      }
      if (marked)
      {
-      if (MainCanvas.screenHeight <= 100) {
+      if (Engine.screenHeight <= 100) {
        frame += 4;
       }
-      lowerItems[0].setAnimationFrame(frame);
+      lowerItems[0].setFrame(frame);
       lowerItems[0].draw(graphics, letterX, letterY);
      }
      j++;
@@ -880,7 +880,7 @@ public final class StageScreen
       letterX += letterWidth + 3;
      }
     } while (j < 20);
-    lowerItems[1].setAnimationFrame(0);
+    lowerItems[1].setFrame(0);
     lowerItems[1].draw(graphics, titleX + 143, titleY + 34 + letterPage * 25);
     break;
    case 16: 
@@ -888,41 +888,41 @@ public final class StageScreen
     int y = titleY;
     graphics.setColor(255, 235, 163);
     graphics.fillRect(x, y + 64 - 12 + 2, titleImage.getWidth(), 12);
-    lowerItems[0].draw(graphics, 0, MainCanvas.screenHeight - 208);
-    lowerItems[1].draw(graphics, 0, MainCanvas.screenHeight - 208);
-    String label = Texts.get(60);
-    MainCanvas.drawText(graphics, label, x + 71 - (MainCanvas.textWidth(label) >> 1), y + 28);
-    label = Texts.get(59);
-    String labelNum = MainCanvas.formatNumber(levelChoice + 1);
-    if (levelChoice >= Progress.unlockedTracks) {
-     label = Texts.get(17);
+    lowerItems[0].draw(graphics, 0, Engine.screenHeight - 208);
+    lowerItems[1].draw(graphics, 0, Engine.screenHeight - 208);
+    String label = Engine.getText(60);
+    Engine.drawText(graphics, label, x + 71 - (Engine.textWidth(label) >> 1), y + 28);
+    label = Engine.getText(59);
+    String labelNum = Engine.numberToString(levelChoice + 1);
+    if (levelChoice >= LevelScreen.maxUnlockedA) {
+     label = Engine.getText(17);
     } else {
      label = label + " #" + labelNum;
     }
-    MainCanvas.drawText(graphics, label, x + 71 - (MainCanvas.textWidth(label) >> 1), y + 64);
-    label = MainCanvas.formatNumber(Hud.tracks.length);
+    Engine.drawText(graphics, label, x + 71 - (Engine.textWidth(label) >> 1), y + 64);
+    label = Engine.numberToString(Hud.stageIds.length);
     label = labelNum + "/" + label;
-    MainCanvas.drawText(graphics, label, x + 118 - (MainCanvas.textWidth(label) >> 1), y + 106);
+    Engine.drawText(graphics, label, x + 118 - (Engine.textWidth(label) >> 1), y + 106);
     break;
    case 17: 
     x = titleX;
     y = titleY;
     graphics.setColor(255, 235, 163);
     graphics.fillRect(x, y + 44 - 12 + 2, titleImage.getWidth(), 12);
-    lowerItems[0].draw(graphics, 0, MainCanvas.screenHeight - 208);
-    lowerItems[1].draw(graphics, 0, MainCanvas.screenHeight - 208);
-    label = Texts.get(4);
-    MainCanvas.drawText(graphics, label, x + 72 - (MainCanvas.textWidth(label) >> 1), y + 22);
-    labelNum = MainCanvas.formatNumber(choiceIndex + 1);
-    if (choiceIndex >= Progress.unlockedBackgrounds) {
-     label = Texts.get(17);
+    lowerItems[0].draw(graphics, 0, Engine.screenHeight - 208);
+    lowerItems[1].draw(graphics, 0, Engine.screenHeight - 208);
+    label = Engine.getText(4);
+    Engine.drawText(graphics, label, x + 72 - (Engine.textWidth(label) >> 1), y + 22);
+    labelNum = Engine.numberToString(choiceIndex + 1);
+    if (choiceIndex >= LevelScreen.maxUnlockedB) {
+     label = Engine.getText(17);
     } else {
-     label = Texts.get(3) + " #" + labelNum;
+     label = Engine.getText(3) + " #" + labelNum;
     }
-    MainCanvas.drawText(graphics, label, x + 72 - (MainCanvas.textWidth(label) >> 1), y + 44);
-    label = MainCanvas.formatNumber(Hud.backgrounds.length);
+    Engine.drawText(graphics, label, x + 72 - (Engine.textWidth(label) >> 1), y + 44);
+    label = Engine.numberToString(Hud.levelImageIds.length);
     label = labelNum + "/" + label;
-    MainCanvas.drawText(graphics, label, x + 116 - (MainCanvas.textWidth(label) >> 1), y + 82);
+    Engine.drawText(graphics, label, x + 116 - (Engine.textWidth(label) >> 1), y + 82);
    }
   } else {
    switch (currentScene)
@@ -930,8 +930,8 @@ public final class StageScreen
    case 10: 
     int x = titleX;
     int y = titleY;
-    String label = Texts.get(10);
-    MainCanvas.drawText(graphics, label, x + 102 - (MainCanvas.textWidth(label) >> 1), y + 32);
+    String label = Engine.getText(10);
+    Engine.drawText(graphics, label, x + 102 - (Engine.textWidth(label) >> 1), y + 32);
     x += 88;
     y += 42;
     i = 0;
@@ -940,11 +940,11 @@ public final class StageScreen
      if (i >= entryCount) {
       break;
      }
-     entrySprite.selectPart(i);
-     entrySprite.drawPart(graphics, x, y);
-     int value = Progress.itemCounts[i];
-     String labelNum = MainCanvas.formatNumber(value);
-     MainCanvas.drawText(graphics, "X " + labelNum, x + 26, y + 15);
+     entrySprite.selectImage(i);
+     entrySprite.drawSelected(graphics, x, y);
+     int value = LevelScreen.scoreCounts[i];
+     String labelNum = Engine.numberToString(value);
+     Engine.drawText(graphics, "X " + labelNum, x + 26, y + 15);
      y += 26;
      i++;
     }
@@ -954,31 +954,31 @@ public final class StageScreen
     x = titleX;
     y = titleY;
     if (currentScene == 11) {
-     label = Texts.get(5);
+     label = Engine.getText(5);
     } else {
-     label = Texts.get(0);
+     label = Engine.getText(0);
     }
-    MainCanvas.drawText(graphics, label, x + 102 - (MainCanvas.textWidth(label) >> 1), y + 32);
+    Engine.drawText(graphics, label, x + 102 - (Engine.textWidth(label) >> 1), y + 32);
     x += 16;
     y += 54;
     for (i = scrollOffset; i < visibleEnd; i++)
     {
-     MainCanvas.drawText(graphics, textLines[i], x, y);
-     y += MainCanvas.lineHeight;
+     Engine.drawText(graphics, textLines[i], x, y);
+     y += Engine.lineHeight;
     }
     x = titleX + 104;
     y = titleY + 184;
     if (visibleEnd < textLines.length)
     {
-     Hud.arrowSprite.selectFrame(2);
-     int dw = Hud.arrowSprite.frameWidth >> 1;
-     Hud.arrowSprite.drawFrame(graphics, x - dw - 6, y - Hud.arrowSprite.frameHeight + 0);
+     Hud.arrowSprite.selectImage(2);
+     int dw = Hud.arrowSprite.width >> 1;
+     Hud.arrowSprite.drawSelected(graphics, x - dw - 6, y - Hud.arrowSprite.height + 0);
     }
     if (scrollOffset > 0)
     {
-     Hud.arrowSprite.selectFrame(3);
-     int dw = Hud.arrowSprite.frameWidth >> 1;
-     Hud.arrowSprite.drawFrame(graphics, x - dw + 6, y - Hud.arrowSprite.frameHeight - 0);
+     Hud.arrowSprite.selectImage(3);
+     int dw = Hud.arrowSprite.width >> 1;
+     Hud.arrowSprite.drawSelected(graphics, x - dw + 6, y - Hud.arrowSprite.height - 0);
     }
     break;
    case 13:
@@ -986,8 +986,8 @@ public final class StageScreen
    case 19:
     x = titleX;
     y = titleY;
-    label = Texts.get(66);
-    MainCanvas.drawText(graphics, label, x + 72 - (MainCanvas.textWidth(label) >> 1), y + 27);
+    label = Engine.getText(66);
+    Engine.drawText(graphics, label, x + 72 - (Engine.textWidth(label) >> 1), y + 27);
     x += 72;
     y += 46;
     i = 0;
@@ -996,8 +996,8 @@ public final class StageScreen
      if (i >= textLines.length) {
       break;
      }
-     MainCanvas.drawText(graphics, textLines[i], x - (MainCanvas.textWidth(textLines[i]) >> 1), y);
-     y += MainCanvas.lineHeight;
+     Engine.drawText(graphics, textLines[i], x - (Engine.textWidth(textLines[i]) >> 1), y);
+     y += Engine.lineHeight;
      i++;
     }
     break;
@@ -1005,10 +1005,10 @@ public final class StageScreen
   }
   if ((currentScene > 3) && (currentScene != 5))
   {
-   if ((showHint) && (Hud.hintSprite != null)) {
-    Hud.hintSprite.draw(graphics, 8, MainCanvas.screenHeight - Hud.softKeyHeight);
+   if ((showHint) && (Hud.messagePanel != null)) {
+    Hud.messagePanel.draw(graphics, 8, Engine.screenHeight - Hud.barHeight);
    }
-   Hud.drawSoftKeys(graphics, true);
+   Hud.drawBar(graphics, true);
   }
  }
 }

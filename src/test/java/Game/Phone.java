@@ -1,0 +1,54 @@
+package Game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts headless MicroEmulator with this MIDlet, which hands itself to the test: the test makes
+ * the game's Engine on it and steps its frames one by one.
+ */
+public final class Phone extends MIDlet {
+
+    static Phone midlet;
+
+    static Engine start() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "Game.jad", "Game.Phone" });
+        }
+        Engine engine = new Engine(midlet);
+        Display.getDisplay(midlet).setCurrent(engine);
+        return engine;
+    }
+
+    protected void startApp() {
+        midlet = this;
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    static void steps(Engine engine, int count) {
+        for (int i = 0; i < count; i++) {
+            engine.step();
+        }
+    }
+
+    /** Presses and releases a key between two frames. */
+    static void press(Engine engine, int keyCode) {
+        engine.keyPressed(keyCode);
+        engine.keyReleased(keyCode);
+        steps(engine, 2);
+    }
+
+    static final int FIRE = -5;
+    static final int RIGHT_SOFT = -7;
+    static final int LEFT_SOFT = -6;
+    static final int UP = Canvas.KEY_NUM2;
+    static final int DOWN = Canvas.KEY_NUM8;
+}
