@@ -31,8 +31,8 @@ public final class Engine extends Canvas implements Runnable {
 
     public static int screen = 1;
     public static int menuPage = 1;
-    private static int shownScreen;
-    private static StageScreen stageScreen;
+    private int shownScreen;
+    private StageScreen stageScreen;
     public static LevelScreen levelScreen;
 
     private static Font font;
@@ -98,17 +98,19 @@ public final class Engine extends Canvas implements Runnable {
      * One frame: the screen that screen names, the keys newly down, its update and its paint.
      */
     void step() {
-        if (screen != shownScreen) {
-            showScreen();
+        synchronized (this) {
+            if (screen != shownScreen) {
+                showScreen();
+            }
+            keysPressed = keysDown;
+            keysDown = 0;
+            if (shownScreen == 1) {
+                stageScreen.update();
+            } else {
+                levelScreen.update();
+            }
+            SoundManager.tick();
         }
-        keysPressed = keysDown;
-        keysDown = 0;
-        if (shownScreen == 1) {
-            stageScreen.update();
-        } else {
-            levelScreen.update();
-        }
-        SoundManager.tick();
         repaint();
         serviceRepaints();
     }
@@ -116,7 +118,7 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Leaving a level unloads its sprites and saves the progress.
      */
-    private static void showScreen() {
+    private void showScreen() {
         if (shownScreen == 2) {
             levelScreen = null;
             for (int i = 0; i < SpriteAsset.entries.length; i++) {
@@ -138,7 +140,10 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    protected void paint(Graphics g) {
+    /**
+     * Paints between two updates, never during one.
+     */
+    protected synchronized void paint(Graphics g) {
         if (fullRedraw) {
             fullRedraw = false;
             g.setColor(0);
@@ -163,6 +168,16 @@ public final class Engine extends Canvas implements Runnable {
 
     private int keyBit(int keyCode) {
         switch (keyCode) {
+        case KEY_NUM4:
+            return 1;
+        case KEY_NUM6:
+            return 2;
+        case KEY_NUM2:
+            return 4;
+        case KEY_NUM8:
+            return 8;
+        case KEY_NUM5:
+            return 0x10;
         case KEY_NUM0:
             return 0x80;
         case KEY_STAR:

@@ -1,5 +1,7 @@
 package Game;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -13,12 +15,13 @@ import org.microemu.app.Headless;
 public final class Phone extends MIDlet {
 
     static Phone midlet;
+    static Engine engine;
 
     static Engine start() throws Exception {
         if (midlet == null) {
             Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "Game.jad", "Game.Phone" });
         }
-        Engine engine = new Engine(midlet);
+        engine = new Engine(midlet);
         Display.getDisplay(midlet).setCurrent(engine);
         return engine;
     }
@@ -46,9 +49,18 @@ public final class Phone extends MIDlet {
         steps(engine, 2);
     }
 
+    /** A private field's value, of the object or (object null) of the class. */
+    static Object field(Class type, Object object, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
     static final int FIRE = -5;
     static final int RIGHT_SOFT = -7;
     static final int LEFT_SOFT = -6;
     static final int UP = Canvas.KEY_NUM2;
+    static final int LEFT = Canvas.KEY_NUM4;
+    static final int RIGHT = Canvas.KEY_NUM6;
     static final int DOWN = Canvas.KEY_NUM8;
 }

@@ -1,0 +1,149 @@
+package Game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Languages, the options pages and what the record store keeps between starts.
+ */
+public class SettingsTest {
+
+    private Engine engine;
+
+    private void open(int page) throws Exception {
+        Engine.screen = 1;
+        Engine.menuPage = page;
+        engine = Phone.start();
+        Phone.steps(engine, 1);
+    }
+
+    private void press(int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            Phone.press(engine, keys[i]);
+        }
+    }
+
+    @Before
+    public void firstStart() throws Exception {
+        Phone.start();
+        for (int i = 1; i <= 2; i++) {
+            try {
+                RecordStore.deleteRecordStore("Game" + i);
+            } catch (RecordStoreNotFoundException e) {
+            }
+        }
+        forget();
+    }
+
+    /** Puts the saved values back to those of a first start, then starts again. */
+    private void restart() throws Exception {
+        forget();
+        open(7);
+    }
+
+    private static void forget() {
+        Engine.soundOn = true;
+        Engine.language = -1;
+        Hud.stage = 0;
+        Hud.level = 0;
+        LevelScreen.currentRun = 0;
+        LevelScreen.bestRun = 0;
+        LevelScreen.bestRating = 0;
+        LevelScreen.unlockedBits = 0;
+        LevelScreen.maxUnlockedA = 1;
+        LevelScreen.maxUnlockedB = 1;
+        LevelScreen.scoreCounts = new int[5];
+    }
+
+    @Test
+    public void choosingALanguageChangesTheTextsAndIsKept() throws Exception {
+        open(6);
+        String english = Engine.getText(26);
+        press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(4, StageScreen.currentScene);
+        assertEquals("Jouer", Engine.getText(26));
+        assertFalse(english.equals(Engine.getText(26)));
+        restart();
+        assertEquals(2, Engine.language);
+        assertEquals(7, StageScreen.currentScene);
+    }
+
+    @Test
+    public void settingsAndProgressAreBackAfterARestart() throws Exception {
+        open(7);
+        Engine.setSound(false);
+        Hud.setStage(2);
+        Hud.setLevel(4);
+        Engine.saveRecord(1);
+        Engine.screen = 2;
+        Phone.steps(engine, 1);
+        LevelScreen.currentRun = 6;
+        LevelScreen.bestRun = 6;
+        LevelScreen.bestRating = 3;
+        LevelScreen.unlockedBits = 5;
+        LevelScreen.maxUnlockedA = 4;
+        LevelScreen.maxUnlockedB = 2;
+        LevelScreen.scoreCounts = new int[] { 1, 2, 3, 0, 0 };
+        Engine.screen = 1;
+        Phone.steps(engine, 1);
+        restart();
+        assertFalse(Engine.soundOn);
+        assertEquals(2, Hud.stage);
+        assertEquals(4, Hud.level);
+        assertSame(Hud.levelImage, Hud.getLevelImage());
+        assertEquals(6, LevelScreen.currentRun);
+        assertEquals(6, LevelScreen.bestRun);
+        assertEquals(3, LevelScreen.bestRating);
+        assertEquals(5, LevelScreen.unlockedBits);
+        assertEquals(4, LevelScreen.maxUnlockedA);
+        assertEquals(2, LevelScreen.maxUnlockedB);
+        assertArrayEquals(new int[] { 1, 2, 3, 0, 0 }, LevelScreen.scoreCounts);
+    }
+
+    @Test
+    public void aLockedTrackOrBackgroundCannotBeChosen() throws Exception {
+        LevelScreen.maxUnlockedA = 2;
+        LevelScreen.maxUnlockedB = 2;
+        open(16);
+        press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        assertEquals(16, StageScreen.currentScene);
+        assertEquals(2, Hud.stage);
+        press(Phone.LEFT, Phone.FIRE);
+        assertEquals(9, StageScreen.currentScene);
+        assertEquals(1, Hud.stage);
+        Engine.menuPage = 17;
+        open(17);
+        press(Phone.RIGHT);
+        assertEquals(1, Hud.level);
+        press(Phone.RIGHT, Phone.FIRE);
+        assertEquals(17, StageScreen.currentScene);
+        press(Phone.RIGHT_SOFT);
+        assertEquals(9, StageScreen.currentScene);
+        assertEquals(0, Hud.level);
+        restart();
+        assertEquals(1, Hud.stage);
+        assertEquals(0, Hud.level);
+    }
+
+    @Test
+    public void resetStartsAgainFromTheFirstLevel() throws Exception {
+        LevelScreen.currentRun = 9;
+        LevelScreen.scoreCounts[0] = 9;
+        open(18);
+        press(Phone.FIRE);
+        assertEquals(9, StageScreen.currentScene);
+        restart();
+        assertEquals(0, LevelScreen.currentRun);
+        assertEquals(0, LevelScreen.scoreCounts[0]);
+        press(Phone.FIRE);
+        assertEquals(0, LevelScreen.levelIndex);
+    }
+}
