@@ -66,7 +66,7 @@ public final class SpriteAsset {
     
     
     /**
-     * Image resource id handed to Engine.getImage; dataId is the frame data id handed to
+     * Image resource id handed to ResourceLoader.loadImage; dataId is the frame data id handed to
      * AnimatedSprite.loadFrameData.
      */
     public final int imageId;

@@ -14,17 +14,11 @@ public class MenuTest {
     private Engine engine;
 
     private void open(int page) throws Exception {
-        Engine.screen = 1;
-        Engine.menuPage = page;
-        engine = Phone.start();
-        Phone.steps(engine, 1);
-        assertEquals(page, StageScreen.currentScene);
+        engine = Phone.open(page);
     }
 
     private void press(int... keys) {
-        for (int i = 0; i < keys.length; i++) {
-            Phone.press(engine, keys[i]);
-        }
+        Phone.press(engine, keys);
     }
 
     private static Object field(String name) throws Exception {

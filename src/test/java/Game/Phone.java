@@ -42,11 +42,22 @@ public final class Phone extends MIDlet {
         }
     }
 
-    /** Presses and releases a key between two frames. */
-    static void press(Engine engine, int keyCode) {
-        engine.keyPressed(keyCode);
-        engine.keyReleased(keyCode);
-        steps(engine, 2);
+    /** Starts the game on this menu page. */
+    static Engine open(int page) throws Exception {
+        Engine.screen = 1;
+        Engine.menuPage = page;
+        start();
+        steps(engine, 1);
+        return engine;
+    }
+
+    /** Presses and releases each key between two frames. */
+    static void press(Engine engine, int... keyCodes) {
+        for (int i = 0; i < keyCodes.length; i++) {
+            engine.keyPressed(keyCodes[i]);
+            engine.keyReleased(keyCodes[i]);
+            steps(engine, 2);
+        }
     }
 
     /** A private field's value, of the object or (object null) of the class. */

@@ -19,16 +19,11 @@ public class SettingsTest {
     private Engine engine;
 
     private void open(int page) throws Exception {
-        Engine.screen = 1;
-        Engine.menuPage = page;
-        engine = Phone.start();
-        Phone.steps(engine, 1);
+        engine = Phone.open(page);
     }
 
     private void press(int... keys) {
-        for (int i = 0; i < keys.length; i++) {
-            Phone.press(engine, keys[i]);
-        }
+        Phone.press(engine, keys);
     }
 
     @Before
