@@ -67,7 +67,7 @@ public final class GameObject {
         BODY, 6, 6,     // 49 small ball
     };
 
-    /** Speeds in 8.8 pixels per tick: gravity, top speed, rolling friction on a floor. */
+    /** In 8.8 pixels per tick: gravity (added each tick), top speed, friction on a floor (each tick). */
     private static final int GRAVITY = 32, MAX_SPEED = 768, FRICTION = 6;
 
     /** The three balls of type 40, one every MAKE_TICKS. */
