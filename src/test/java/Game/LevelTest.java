@@ -209,4 +209,55 @@ public class LevelTest {
         Phone.press(engine, Phone.FIRE);
         assertEquals((x - x % 8 + 16) << 8, part.startX);
     }
+
+    private void placeSpares() {
+        for (GameObject o = level.objectRing.next; o != level.objectRing; o = o.next) {
+            if ((o.flags & 0x40) != 0) {
+                o.flags = o.flags & ~0x40 | 0x20;
+            }
+        }
+    }
+
+    @Test
+    public void theLastLevelEndsOnTheClosingPageThenStatsAndAChosenLevelBackOnLevelSelect() throws Exception {
+        open(0, 59);
+        placeSpares();
+        assertTrue(run());
+        Phone.press(engine, Phone.RIGHT_SOFT);
+        for (int n = 0; n < 3 && Engine.screen == 2; n++) {
+            Phone.press(engine, Phone.FIRE);
+        }
+        assertEquals(60, LevelScreen.currentRun);
+        assertEquals(10, Engine.menuPage);
+        Phone.steps(engine, 1);
+        assertEquals(10, StageScreen.currentScene);
+        open(1, 64);
+        placeSpares();
+        assertTrue(run());
+        Phone.press(engine, Phone.RIGHT_SOFT, Phone.FIRE);
+        assertEquals(1, Engine.screen);
+        assertEquals(15, Engine.menuPage);
+        assertEquals(1 << 4, LevelScreen.unlockedBits & 1 << 4);
+    }
+
+    @Test
+    public void thePauseMenuResumesTogglesSoundShowsInfoQuitsAndExits() throws Exception {
+        open(1, 2);
+        Phone.press(engine, Phone.RIGHT_SOFT);
+        assertTrue(LevelScreen.pauseMenuOpen);
+        Phone.press(engine, Phone.FIRE);
+        assertFalse(LevelScreen.pauseMenuOpen);
+        assertEquals(2, Hud.rightIcon);
+        boolean sound = Engine.soundOn;
+        Phone.press(engine, Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        assertEquals(!sound, Engine.soundOn);
+        Phone.press(engine, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT);
+        assertTrue(LevelScreen.pauseMenuOpen);
+        Phone.press(engine, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        assertEquals(4, Engine.screen);
+        open(1, 2);
+        Phone.press(engine, Phone.RIGHT_SOFT, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE);
+        assertEquals(1, Engine.screen);
+        assertEquals(7, Engine.menuPage);
+    }
 }
