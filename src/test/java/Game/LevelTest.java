@@ -113,11 +113,7 @@ public class LevelTest {
             if (spares == 0 || run()) {
                 wrong.append(" " + (i + 1) + " passes with its spares in the box;");
             }
-            for (GameObject o = level.objectRing.next; o != level.objectRing; o = o.next) {
-                if ((o.flags & 0x40) != 0) {
-                    o.flags = o.flags & ~0x40 | 0x20;
-                }
-            }
+            placeSpares();
             // placed, each stands on the 8 px grid and overlaps nothing
             for (GameObject o = level.objectRing.next; o != level.objectRing; o = o.next) {
                 for (GameObject p = level.objectRing.next; (o.flags & 0x20) != 0 && p != level.objectRing; p = p.next) {
