@@ -1,5 +1,6 @@
 package Game;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,17 +41,14 @@ public final class ResourceLoader extends DataInputStream {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        byte[] data = new byte[0];
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte[] chunk = new byte[1024];
         int n;
         while ((n = in.read(chunk)) > 0) {
-            byte[] grown = new byte[data.length + n];
-            System.arraycopy(data, 0, grown, 0, data.length);
-            System.arraycopy(chunk, 0, grown, data.length, n);
-            data = grown;
+            data.write(chunk, 0, n);
         }
         in.close();
-        return data;
+        return data.toByteArray();
     }
 
     /**
