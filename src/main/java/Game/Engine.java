@@ -156,13 +156,13 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
         keysHeld |= bit;
         keysDown |= bit;
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         keysHeld &= ~keyBit(keyCode);
     }
 
