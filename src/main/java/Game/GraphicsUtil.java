@@ -7,17 +7,17 @@ public final class GraphicsUtil {
     
     /**
      * Clamps the source rectangle to the image before drawRegion. For example, x_src=-4 with
-     * width=10 becomes x_src=0 with width 14, and the width is then cut to fit the image.
+     * width=10 becomes x_src=0 with width 6, and the width is then cut to fit the image.
      */
     public static void drawClippedRegion(Graphics g, Image image,  int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor){
         // keeps the source region inside the image bounds before drawing
         if (x_src < 0) {
-          width += -x_src;
+          width += x_src;
           x_src = 0;
         }
 
         if (y_src  < 0) {
-          height += -y_src;
+          height += y_src;
           y_src = 0;
         }
 

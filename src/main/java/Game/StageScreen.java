@@ -268,14 +268,14 @@ public final class StageScreen
    setTitle(293, -1, -1);
    textLines = Engine.wrapText(Engine.getText(14), 174);
    scrollOffset = 0;
-   visibleEnd = 10;
+   visibleEnd = Math.min(10, textLines.length);
    Hud.leftIcon = 0;
    break;
   case 12:
    setTitle(293, -1, -1);
    textLines = Engine.wrapText("v" + Engine.midlet.getAppProperty("MIDlet-Version") + "\n\n" + Engine.getText(1), 174);
    scrollOffset = 0;
-   visibleEnd = 10;
+   visibleEnd = Math.min(10, textLines.length);
    Hud.leftIcon = 0;
    break;
   case 13:

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -82,6 +85,37 @@ public class MenuTest {
         press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals(12, StageScreen.currentScene);
         assertEquals("v1.0.0", ((String[]) field("textLines"))[0]);
+    }
+
+    @Test
+    public void aboutShorterThanAPagePaints() throws Exception {
+        open(8);
+        String[] texts = (String[]) Phone.field(ResourceLoader.class, null, "texts");
+        String about = texts[1];
+        texts[1] = "A short text.";
+        try {
+            press(Phone.DOWN, Phone.FIRE);
+        } finally {
+            texts[1] = about;
+        }
+        assertEquals(12, StageScreen.currentScene);
+        engine.paint(Image.createImage(Engine.screenWidth, Engine.screenHeight).getGraphics());
+    }
+
+    @Test
+    public void clippedRegionDrawsOnlyThePixelsOnTheImage() throws Exception {
+        Phone.start();
+        Image source = Image.createImage(4, 4);
+        Graphics g = source.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 4, 4);
+        Image target = Image.createImage(8, 8);
+        GraphicsUtil.drawClippedRegion(target.getGraphics(), source, -2, -2, 4, 4, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+        int[] pixels = new int[64];
+        target.getRGB(pixels, 0, 8, 0, 0, 8, 8);
+        assertEquals(0xFF0000, pixels[1 * 8 + 1] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, pixels[0 * 8 + 3] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, pixels[3 * 8 + 0] & 0xFFFFFF);
     }
 
     @Test
