@@ -61,7 +61,7 @@ public final class SoundManager implements PlayerListener {
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
         int pj = 0;
-        for (int j = 0; j < players.length; j++) {
+        for (int j = 0; players != null && j < players.length; j++) {
             if (players[j] == player) {
                 pj = j;
             }
@@ -208,6 +208,9 @@ public final class SoundManager implements PlayerListener {
         } catch (Exception e2) {
             lastError = "MADMedia::loadSound -- " + e2.toString() + ": " + e2.getMessage();
             System.out.println("NEOMAD -->> " + lastError);
+        }
+        if (players[idx] != null) {
+            players[idx].close();
         }
         players[idx] = null;
         return -2;
