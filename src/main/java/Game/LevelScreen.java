@@ -21,11 +21,11 @@ public final class LevelScreen
 
 	private static final int	STATE_ROUND_PASSED	= 8;
 
-	private static final int	STATE_GAME_COMPLETE	= 9;
+	private static final int	STATE_NEW_RECORD	= 9;
 
 	private static final int	STATE_TIME_OVER		= 10;
 
-	private static final int	STATE_GAME_FAIL		= 11;
+	private static final int	STATE_GAME_COMPLETE	= 11;
 
 	private static final int	STATE_TUTORIAL_EDIT	= 13;
 
@@ -766,7 +766,7 @@ public final class LevelScreen
 			Hud.leftIcon = 0;
 			return;
 
-		case STATE_GAME_COMPLETE:
+		case STATE_NEW_RECORD:
 			needsRedraw = true;
 			Hud.leftIcon = 0;
 			return;
@@ -779,7 +779,7 @@ public final class LevelScreen
 			Hud.rightIcon = 4;
 			return;
 
-		case STATE_GAME_FAIL:
+		case STATE_GAME_COMPLETE:
 			messageLines = Engine.wrapText( ResourceLoader.loadString( 7 ), 116 );
 
 			needsRedraw = true;
@@ -959,7 +959,7 @@ public final class LevelScreen
 		}
 		else if ( gameMode == GAME_CLASSIC )
 		{
-			setState( STATE_GAME_FAIL );
+			setState( STATE_GAME_COMPLETE );
 		}
 		else
 		{
@@ -1373,7 +1373,7 @@ public final class LevelScreen
 			{
 				if ( newRecordFlags != 0 )
 				{
-					setState( STATE_GAME_COMPLETE );
+					setState( STATE_NEW_RECORD );
 				}
 				else
 				{
@@ -1383,7 +1383,7 @@ public final class LevelScreen
 
 			break;
 
-		case STATE_GAME_COMPLETE:
+		case STATE_NEW_RECORD:
 			if ( ( Engine.keysPressed & 0x30 ) != 0 )
 			{
 				onLevelFinished();
@@ -1408,7 +1408,7 @@ public final class LevelScreen
 
 			break;
 
-		case STATE_GAME_FAIL:
+		case STATE_GAME_COMPLETE:
 			if ( ( Engine.keysPressed & 0x30 ) != 0 )
 			{
 				Engine.screen = 1;
@@ -1892,7 +1892,7 @@ public final class LevelScreen
 			break;
 		}
 
-		case STATE_GAME_COMPLETE:
+		case STATE_NEW_RECORD:
 		{
 			int boxX;
 			int boxY;
@@ -1943,7 +1943,7 @@ public final class LevelScreen
 			break;
 		}
 
-		case STATE_GAME_FAIL:
+		case STATE_GAME_COMPLETE:
 		{
 			int boxX;
 			int boxY;
