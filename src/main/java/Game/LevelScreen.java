@@ -173,9 +173,9 @@ public final class LevelScreen
 
 	private int menuCursor;
 
-	private int savedNextState;
+	private int savedLeftIcon;
 
-	private int savedNextMode;
+	private int savedRightIcon;
 
 	private String[]		messageLines;
 
@@ -874,8 +874,8 @@ public final class LevelScreen
 			switch ( menuCursor )
 			{
 			case 0:
-				Hud.leftIcon = savedNextState;
-				Hud.rightIcon = savedNextMode;
+				Hud.leftIcon = savedLeftIcon;
+				Hud.rightIcon = savedRightIcon;
 				Hud.setSoftkeys( Hud.softkeys );
 				pauseMenuOpen = false;
 				return;
@@ -982,8 +982,8 @@ public final class LevelScreen
 				Engine.stopSound();
 				pauseMenuOpen = true;
 				menuCursor = 0;
-				savedNextState = Hud.leftIcon;
-				savedNextMode = Hud.rightIcon;
+				savedLeftIcon = Hud.leftIcon;
+				savedRightIcon = Hud.rightIcon;
 				Hud.leftIcon = 0;
 				Hud.rightIcon = -1;
 			}
@@ -1243,7 +1243,7 @@ public final class LevelScreen
 					hasCollision = true;
 				}
 
-				// A blocked position is kept but cannot be confirmed. Clearing nextStateMode hides
+				// A blocked position is kept but cannot be confirmed. Clearing leftIcon hides
 				// the confirm softkey until the object is free again.
 				if ( hasCollision == true )
 				{
