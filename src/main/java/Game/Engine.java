@@ -68,8 +68,8 @@ public final class Engine extends Canvas implements Runnable {
         loadRecord(2);
         Hud.initBar();
         Hud.initMessagePanel();
-        Hud.setLevel(Hud.level);
-        Hud.setStage(Hud.stage);
+        Hud.setBackground(Hud.backgroundIndex);
+        Hud.setTrack(Hud.trackIndex);
         for (int i = 1; i < soundSlots.length; i++) {
             soundSlots[i] = loadSound(312 + i);
         }
@@ -351,7 +351,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /** Drops the music track. */
-    public static void clearState() {
+    public static void releaseTrack() {
         if (musicSlot >= 0) {
             SoundManager.releaseSound(musicSlot);
         }
@@ -359,12 +359,12 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /** Makes the players ready: music and the two sounds. */
-    public static void refresh() {
+    public static void initPlayers() {
         SoundManager.initPlayers(3);
     }
 
     /** Takes the music track of this resource id. */
-    public static void setStageId(int id) {
+    public static void setTrackId(int id) {
         musicSlot = loadSound(id);
     }
 
@@ -379,8 +379,8 @@ public final class Engine extends Canvas implements Runnable {
             if (record == 1) {
                 out.writeBoolean(soundOn);
                 out.writeInt(language);
-                out.writeInt(Hud.stage);
-                out.writeInt(Hud.level);
+                out.writeInt(Hud.trackIndex);
+                out.writeInt(Hud.backgroundIndex);
             } else {
                 out.writeInt(LevelScreen.currentRun);
                 out.writeInt(LevelScreen.bestRun);
@@ -415,8 +415,8 @@ public final class Engine extends Canvas implements Runnable {
                 if (record == 1) {
                     soundOn = in.readBoolean();
                     language = in.readInt();
-                    Hud.stage = in.readInt();
-                    Hud.level = in.readInt();
+                    Hud.trackIndex = in.readInt();
+                    Hud.backgroundIndex = in.readInt();
                 } else {
                     LevelScreen.currentRun = in.readInt();
                     LevelScreen.bestRun = in.readInt();

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 public final class Hud {
 
-    public static int level;
-    public static Image levelImage;
-    public static int[] levelImageIds = {
+    public static int backgroundIndex;
+    public static Image backgroundImage;
+    public static int[] backgrounds = {
         303,
         304,
         305,
@@ -23,8 +23,8 @@ public final class Hud {
     public static AnimatedSprite messagePanel;
     public static AnimatedSprite arrowSprite;
     
-    public static int stage;
-    public static int[] stageIds = {
+    public static int trackIndex;
+    public static int[] tracks = {
         214,
         215,
         216,
@@ -50,14 +50,14 @@ public final class Hud {
     public Hud() {
     }
 
-    public static void setLevel(int level) {
-        Hud.level = level;
-        // level indexes levelImageIds, so only 0 to 9 are valid.
-        levelImage = ResourceLoader.loadImage(levelImageIds[level]);
+    public static void setBackground(int backgroundIndex) {
+        Hud.backgroundIndex = backgroundIndex;
+        // backgroundIndex indexes backgrounds, so only 0 to 9 are valid.
+        backgroundImage = ResourceLoader.loadImage(backgrounds[backgroundIndex]);
     }
 
-    public static Image getLevelImage() {
-        return levelImage;
+    public static Image getBackground() {
+        return backgroundImage;
     }
 
     public static void initMessagePanel() {
@@ -66,14 +66,14 @@ public final class Hud {
     }
 
     /**
-     * stage indexes stageIds, so only 0 to 10 are valid. Engine state is cleared and refreshed
-     * before the new stage id is set.
+     * trackIndex indexes tracks, so only 0 to 10 are valid. The playing track is released and
+     * the players made ready before the new track id is set.
      */
-    public static void setStage(int stage) {
-        Hud.stage = stage;
-        Engine.clearState();
-        Engine.refresh();
-        Engine.setStageId(stageIds[stage]);
+    public static void setTrack(int trackIndex) {
+        Hud.trackIndex = trackIndex;
+        Engine.releaseTrack();
+        Engine.initPlayers();
+        Engine.setTrackId(tracks[trackIndex]);
     }
 
     /**

@@ -91,8 +91,8 @@ public final class LevelScreen
 	{
 		bestRun = 60;
 		bestRating = 20;
-		maxUnlockedB = Hud.levelImageIds.length;
-		maxUnlockedA = Hud.stageIds.length;
+		maxUnlockedB = Hud.backgrounds.length;
+		maxUnlockedA = Hud.tracks.length;
 	}
 
 	private static final int PANEL_WIDTH	= 140;
@@ -219,7 +219,7 @@ public final class LevelScreen
 		continueButton = new AnimatedSprite( 301, 212 );
 		progressBar = new AnimatedSprite( 297, 208 );
 		bannerImage = ResourceLoader.loadImage( 290 );
-		Engine.setBackground( Hud.getLevelImage() );
+		Engine.setBackground( Hud.getBackground() );
 	}
 
 	/**
@@ -720,13 +720,13 @@ public final class LevelScreen
 				}
 				rating++;
 
-				if ( ( rating > maxUnlockedA ) && ( rating <= Hud.stageIds.length ) )
+				if ( ( rating > maxUnlockedA ) && ( rating <= Hud.tracks.length ) )
 				{
 					maxUnlockedA = rating;
 					newRecordFlags |= ( 1 << 1 );
 				}
 
-				if ( ( rating > maxUnlockedB ) && ( rating <= Hud.levelImageIds.length ) )
+				if ( ( rating > maxUnlockedB ) && ( rating <= Hud.backgrounds.length ) )
 				{
 					maxUnlockedB = rating;
 					newRecordFlags |= ( 1 << 2 );

@@ -47,7 +47,7 @@ public final class StageScreen
  {
   spriteSheet = ResourceLoader.loadImage(286);
   frameIndices = AnimatedSprite.loadFrameData(203);
-  backgroundImage = Hud.getLevelImage();
+  backgroundImage = Hud.getBackground();
   entrySprite = new AnimatedSprite(300, 211);
   createSlots(6);
   setScene(Engine.menuPage);
@@ -313,7 +313,7 @@ public final class StageScreen
    setTitle(294, Engine.screenWidth + 16 >> 1, (Engine.screenHeight - 20 >> 1) - 12);
    Hud.leftIcon = 0;
    Hud.rightIcon = 1;
-   levelChoice = (savedChoice = Hud.stage);
+   levelChoice = (savedChoice = Hud.trackIndex);
    showHint = true;
    break;
   case 17:
@@ -322,7 +322,7 @@ public final class StageScreen
    createLowerItems(spriteSheet, frameIndices, 30, 2);
    setTitle(292, Engine.screenWidth + 16 >> 1, (Engine.screenHeight - 20 >> 1) + 2);
    Hud.rightIcon = 1;
-   savedChoiceIndex = (choiceIndex = Hud.level);
+   savedChoiceIndex = (choiceIndex = Hud.backgroundIndex);
    showHint = true;
   case 14:
   }
@@ -639,14 +639,14 @@ public final class StageScreen
     if (Hud.leftIcon != -1)
     {
      setScene(9);
-     Hud.stage = levelChoice;
+     Hud.trackIndex = levelChoice;
      Engine.saveRecord(1);
     }
    }
    else if ((Engine.keysPressed & 0x2) != 0)
    {
     levelChoice += 1;
-    if (levelChoice == Hud.stageIds.length) {
+    if (levelChoice == Hud.tracks.length) {
      levelChoice = 0;
     }
     i = 1;
@@ -655,13 +655,13 @@ public final class StageScreen
    {
     levelChoice -= 1;
     if (levelChoice < 0) {
-     levelChoice = Hud.stageIds.length - 1;
+     levelChoice = Hud.tracks.length - 1;
     }
     i = 1;
    }
    if (i != 0)
    {
-    Hud.setStage(levelChoice);
+    Hud.setTrack(levelChoice);
     Engine.playMusic(true);
    }
    break;
@@ -688,14 +688,14 @@ public final class StageScreen
     if (Hud.leftIcon != -1)
     {
      setScene(9);
-     Hud.level = choiceIndex;
+     Hud.backgroundIndex = choiceIndex;
      Engine.saveRecord(1);
     }
    }
    else if ((Engine.keysPressed & 0x2) != 0)
    {
     choiceIndex += 1;
-    if (choiceIndex == Hud.levelImageIds.length) {
+    if (choiceIndex == Hud.backgrounds.length) {
      choiceIndex = 0;
     }
     i = 1;
@@ -704,14 +704,14 @@ public final class StageScreen
    {
     choiceIndex -= 1;
     if (choiceIndex < 0) {
-     choiceIndex = Hud.levelImageIds.length - 1;
+     choiceIndex = Hud.backgrounds.length - 1;
     }
     i = 1;
    }
    if (i != 0)
    {
-    Hud.setLevel(choiceIndex);
-    backgroundImage = Hud.getLevelImage();
+    Hud.setBackground(choiceIndex);
+    backgroundImage = Hud.getBackground();
     setOverlay(backgroundImage, -1);
    }
    break;
@@ -900,7 +900,7 @@ public final class StageScreen
      label = label + " #" + labelNum;
     }
     Engine.drawText(graphics, label, x + 71 - (Engine.textWidth(label) >> 1), y + 64);
-    label = Engine.numberToString(Hud.stageIds.length);
+    label = Engine.numberToString(Hud.tracks.length);
     label = labelNum + "/" + label;
     Engine.drawText(graphics, label, x + 118 - (Engine.textWidth(label) >> 1), y + 106);
     break;
@@ -920,7 +920,7 @@ public final class StageScreen
      label = Engine.getText(3) + " #" + labelNum;
     }
     Engine.drawText(graphics, label, x + 72 - (Engine.textWidth(label) >> 1), y + 44);
-    label = Engine.numberToString(Hud.levelImageIds.length);
+    label = Engine.numberToString(Hud.backgrounds.length);
     label = labelNum + "/" + label;
     Engine.drawText(graphics, label, x + 116 - (Engine.textWidth(label) >> 1), y + 82);
    }

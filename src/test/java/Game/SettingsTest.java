@@ -47,8 +47,8 @@ public class SettingsTest {
     private static void forget() {
         Engine.soundOn = true;
         Engine.language = -1;
-        Hud.stage = 0;
-        Hud.level = 0;
+        Hud.trackIndex = 0;
+        Hud.backgroundIndex = 0;
         LevelScreen.currentRun = 0;
         LevelScreen.bestRun = 0;
         LevelScreen.bestRating = 0;
@@ -75,8 +75,8 @@ public class SettingsTest {
     public void settingsAndProgressAreBackAfterARestart() throws Exception {
         open(7);
         Engine.setSound(false);
-        Hud.setStage(2);
-        Hud.setLevel(4);
+        Hud.setTrack(2);
+        Hud.setBackground(4);
         Engine.saveRecord(1);
         Engine.screen = 2;
         Phone.steps(engine, 1);
@@ -91,9 +91,9 @@ public class SettingsTest {
         Phone.steps(engine, 1);
         restart();
         assertFalse(Engine.soundOn);
-        assertEquals(2, Hud.stage);
-        assertEquals(4, Hud.level);
-        assertSame(Hud.levelImage, Hud.getLevelImage());
+        assertEquals(2, Hud.trackIndex);
+        assertEquals(4, Hud.backgroundIndex);
+        assertSame(Hud.backgroundImage, Hud.getBackground());
         assertEquals(6, LevelScreen.currentRun);
         assertEquals(6, LevelScreen.bestRun);
         assertEquals(3, LevelScreen.bestRating);
@@ -110,22 +110,22 @@ public class SettingsTest {
         open(16);
         press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(16, StageScreen.currentScene);
-        assertEquals(2, Hud.stage);
+        assertEquals(2, Hud.trackIndex);
         press(Phone.LEFT, Phone.FIRE);
         assertEquals(9, StageScreen.currentScene);
-        assertEquals(1, Hud.stage);
+        assertEquals(1, Hud.trackIndex);
         Engine.menuPage = 17;
         open(17);
         press(Phone.RIGHT);
-        assertEquals(1, Hud.level);
+        assertEquals(1, Hud.backgroundIndex);
         press(Phone.RIGHT, Phone.FIRE);
         assertEquals(17, StageScreen.currentScene);
         press(Phone.RIGHT_SOFT);
         assertEquals(9, StageScreen.currentScene);
-        assertEquals(0, Hud.level);
+        assertEquals(0, Hud.backgroundIndex);
         restart();
-        assertEquals(1, Hud.stage);
-        assertEquals(0, Hud.level);
+        assertEquals(1, Hud.trackIndex);
+        assertEquals(0, Hud.backgroundIndex);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class SoundTest {
         Engine.playMusic(true);
         assertEquals(0, state(music));
         Engine.setSound(true);
-        Hud.setStage(3);
+        Hud.setTrack(3);
         assertEquals(Player.CLOSED, track.getState());
         assertEquals(music, ((Integer) Phone.field(Engine.class, null, "musicSlot")).intValue());
         assertNotSame(track, players()[music]);
