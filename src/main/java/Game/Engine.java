@@ -382,12 +382,12 @@ public final class Engine extends Canvas implements Runnable {
                 out.writeInt(Hud.trackIndex);
                 out.writeInt(Hud.backgroundIndex);
             } else {
-                out.writeInt(LevelScreen.currentRun);
-                out.writeInt(LevelScreen.bestRun);
+                out.writeInt(LevelScreen.currentLevel);
+                out.writeInt(LevelScreen.unlockedLevels);
                 out.writeInt(LevelScreen.bestRating);
-                out.writeInt(LevelScreen.unlockedBits);
-                out.writeInt(LevelScreen.maxUnlockedA);
-                out.writeInt(LevelScreen.maxUnlockedB);
+                out.writeInt(LevelScreen.bonusCompleted);
+                out.writeInt(LevelScreen.unlockedTracks);
+                out.writeInt(LevelScreen.unlockedBackgrounds);
                 for (int i = 0; i < LevelScreen.scoreCounts.length; i++) {
                     out.writeInt(LevelScreen.scoreCounts[i]);
                 }
@@ -418,12 +418,12 @@ public final class Engine extends Canvas implements Runnable {
                     Hud.trackIndex = in.readInt();
                     Hud.backgroundIndex = in.readInt();
                 } else {
-                    LevelScreen.currentRun = in.readInt();
-                    LevelScreen.bestRun = in.readInt();
+                    LevelScreen.currentLevel = in.readInt();
+                    LevelScreen.unlockedLevels = in.readInt();
                     LevelScreen.bestRating = in.readInt();
-                    LevelScreen.unlockedBits = in.readInt();
-                    LevelScreen.maxUnlockedA = in.readInt();
-                    LevelScreen.maxUnlockedB = in.readInt();
+                    LevelScreen.bonusCompleted = in.readInt();
+                    LevelScreen.unlockedTracks = in.readInt();
+                    LevelScreen.unlockedBackgrounds = in.readInt();
                     for (int i = 0; i < LevelScreen.scoreCounts.length; i++) {
                         LevelScreen.scoreCounts[i] = in.readInt();
                     }

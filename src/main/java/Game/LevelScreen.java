@@ -35,7 +35,7 @@ public final class LevelScreen
 
 	private static final int	GAME_CLASSIC		= 0;
 
-	public static int		currentRun			= 0;
+	public static int		currentLevel		= 0;
 
 	public static int		levelIndex			= 0;
 
@@ -60,15 +60,15 @@ public final class LevelScreen
 
 	private int newRecordFlags;
 
-	public static int			bestRun				= 0;
+	public static int			unlockedLevels		= 0;
 
 	public static int			bestRating			= 0;
 
-	public static int			unlockedBits		= 0;
+	public static int			bonusCompleted		= 0;
 
-	public static int			maxUnlockedA		= 1;
+	public static int			unlockedTracks		= 1;
 
-	public static int			maxUnlockedB		= 1;
+	public static int			unlockedBackgrounds	= 1;
 
 	public static int[]			scoreCounts			= new int[5];
 
@@ -79,7 +79,7 @@ public final class LevelScreen
 			return;
 		}
 
-		currentRun = 0;
+		currentLevel = 0;
 
 		for ( int i = 0; i < scoreCounts.length; i++ )
 		{
@@ -89,10 +89,10 @@ public final class LevelScreen
 
 	public static void initLevelLimits()
 	{
-		bestRun = 60;
+		unlockedLevels = 60;
 		bestRating = 20;
-		maxUnlockedB = Hud.backgrounds.length;
-		maxUnlockedA = Hud.tracks.length;
+		unlockedBackgrounds = Hud.backgrounds.length;
+		unlockedTracks = Hud.tracks.length;
 	}
 
 	private static final int PANEL_WIDTH	= 140;
@@ -720,28 +720,28 @@ public final class LevelScreen
 				}
 				rating++;
 
-				if ( ( rating > maxUnlockedA ) && ( rating <= Hud.tracks.length ) )
+				if ( ( rating > unlockedTracks ) && ( rating <= Hud.tracks.length ) )
 				{
-					maxUnlockedA = rating;
+					unlockedTracks = rating;
 					newRecordFlags |= ( 1 << 1 );
 				}
 
-				if ( ( rating > maxUnlockedB ) && ( rating <= Hud.backgrounds.length ) )
+				if ( ( rating > unlockedBackgrounds ) && ( rating <= Hud.backgrounds.length ) )
 				{
-					maxUnlockedB = rating;
+					unlockedBackgrounds = rating;
 					newRecordFlags |= ( 1 << 2 );
 				}
 				levelIndex++;
 
-				// In classic mode there are 60 levels. Reaching index 60 updates the run but sets
+				// In classic mode there are 60 levels. Reaching index 60 updates currentLevel but sets
 				// no next-level target.
 				if ( levelIndex <= 60 )
 				{
-					currentRun = levelIndex;
+					currentLevel = levelIndex;
 
-					if ( bestRun < currentRun )
+					if ( unlockedLevels < currentLevel )
 					{
-						bestRun = currentRun;
+						unlockedLevels = currentLevel;
 					}
 
 					if ( levelIndex < 60 )
@@ -753,7 +753,7 @@ public final class LevelScreen
 			else if ( levelIndex >= 60 )
 			{
 				// Outside classic mode, levels from 60 up each set one bit, starting at bit 0.
-				unlockedBits |= ( 1 << ( levelIndex - 60 ) );
+				bonusCompleted |= ( 1 << ( levelIndex - 60 ) );
 			}
 			Engine.playSound( 1 );
 			Engine.playSound( 2 );
@@ -1928,7 +1928,7 @@ public final class LevelScreen
 			if ( ( newRecordFlags & ( 1 << 1 ) ) != 0 )
 			{
 				text = ResourceLoader.loadString( 59 );
-				text += " #" + Engine.numberToString( maxUnlockedA );
+				text += " #" + Engine.numberToString( unlockedTracks );
 				Engine.drawText( g, text, boxX - ( Engine.textWidth( text ) >> 1 ), boxY );
 				boxY += Engine.lineHeight;
 			}
@@ -1936,7 +1936,7 @@ public final class LevelScreen
 			if ( ( newRecordFlags & ( 1 << 2 ) ) != 0 )
 			{
 				text = ResourceLoader.loadString( 3 );
-				text += " #" + Engine.numberToString( maxUnlockedB );
+				text += " #" + Engine.numberToString( unlockedBackgrounds );
 				Engine.drawText( g, text, boxX - ( Engine.textWidth( text ) >> 1 ), boxY );
 			}
 

@@ -338,7 +338,7 @@ public final class StageScreen
     locked = true;
    }
   }
-  else if (index >= LevelScreen.bestRun) {
+  else if (index >= LevelScreen.unlockedLevels) {
    locked = true;
   }
   return locked;
@@ -459,14 +459,14 @@ public final class StageScreen
      setScene(15);
      break;
     case 0: 
-     if (LevelScreen.currentRun >= 60) {
+     if (LevelScreen.currentLevel >= 60) {
       setScene(10);
      }
      else
      {
       Engine.stopSound();
       LevelScreen.gameMode = 0;
-      LevelScreen.levelIndex = LevelScreen.currentRun;
+      LevelScreen.levelIndex = LevelScreen.currentLevel;
       Engine.screen = 2;
      }
      break;
@@ -619,7 +619,7 @@ public final class StageScreen
   case 16: 
    lowerItems[0].setFrame((Engine.keysHeld & 0x1) != 0 ? 1 : 0);
    lowerItems[1].setFrame((Engine.keysHeld & 0x2) != 0 ? 1 : 0);
-   if (levelChoice >= LevelScreen.maxUnlockedA) {
+   if (levelChoice >= LevelScreen.unlockedTracks) {
     Hud.leftIcon = -1;
    } else {
     Hud.leftIcon = 0;
@@ -668,7 +668,7 @@ public final class StageScreen
   case 17: 
    lowerItems[0].setFrame((Engine.keysHeld & 0x1) != 0 ? 1 : 0);
    lowerItems[1].setFrame((Engine.keysHeld & 0x2) != 0 ? 1 : 0);
-   if (choiceIndex >= LevelScreen.maxUnlockedB) {
+   if (choiceIndex >= LevelScreen.unlockedBackgrounds) {
     Hud.leftIcon = -1;
    } else {
     Hud.leftIcon = 0;
@@ -856,7 +856,7 @@ public final class StageScreen
       marked = true;
       frame = 0;
      }
-     else if ((letter < 0) || ((LevelScreen.unlockedBits & 1 << letter) != 0))
+     else if ((letter < 0) || ((LevelScreen.bonusCompleted & 1 << letter) != 0))
      {
       marked = true;
       frame = 1;
@@ -894,7 +894,7 @@ public final class StageScreen
     Engine.drawText(graphics, label, x + 71 - (Engine.textWidth(label) >> 1), y + 28);
     label = Engine.getText(59);
     String labelNum = Engine.numberToString(levelChoice + 1);
-    if (levelChoice >= LevelScreen.maxUnlockedA) {
+    if (levelChoice >= LevelScreen.unlockedTracks) {
      label = Engine.getText(17);
     } else {
      label = label + " #" + labelNum;
@@ -914,7 +914,7 @@ public final class StageScreen
     label = Engine.getText(4);
     Engine.drawText(graphics, label, x + 72 - (Engine.textWidth(label) >> 1), y + 22);
     labelNum = Engine.numberToString(choiceIndex + 1);
-    if (choiceIndex >= LevelScreen.maxUnlockedB) {
+    if (choiceIndex >= LevelScreen.unlockedBackgrounds) {
      label = Engine.getText(17);
     } else {
      label = Engine.getText(3) + " #" + labelNum;

@@ -223,7 +223,7 @@ public class LevelTest {
         for (int n = 0; n < 3 && Engine.screen == 2; n++) {
             Phone.press(engine, Phone.FIRE);
         }
-        assertEquals(60, LevelScreen.currentRun);
+        assertEquals(60, LevelScreen.currentLevel);
         assertEquals(10, Engine.menuPage);
         Phone.steps(engine, 1);
         assertEquals(10, StageScreen.currentScene);
@@ -233,7 +233,7 @@ public class LevelTest {
         Phone.press(engine, Phone.RIGHT_SOFT, Phone.FIRE);
         assertEquals(1, Engine.screen);
         assertEquals(15, Engine.menuPage);
-        assertEquals(1 << 4, LevelScreen.unlockedBits & 1 << 4);
+        assertEquals(1 << 4, LevelScreen.bonusCompleted & 1 << 4);
     }
 
     @Test

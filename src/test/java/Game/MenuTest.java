@@ -143,7 +143,7 @@ public class MenuTest {
 
     @Test
     public void playHandsOverToTheLevelScreen() throws Exception {
-        LevelScreen.currentRun = 3;
+        LevelScreen.currentLevel = 3;
         open(7);
         press(Phone.FIRE);
         assertEquals(2, Engine.screen);

@@ -49,12 +49,12 @@ public class SettingsTest {
         Engine.language = -1;
         Hud.trackIndex = 0;
         Hud.backgroundIndex = 0;
-        LevelScreen.currentRun = 0;
-        LevelScreen.bestRun = 0;
+        LevelScreen.currentLevel = 0;
+        LevelScreen.unlockedLevels = 0;
         LevelScreen.bestRating = 0;
-        LevelScreen.unlockedBits = 0;
-        LevelScreen.maxUnlockedA = 1;
-        LevelScreen.maxUnlockedB = 1;
+        LevelScreen.bonusCompleted = 0;
+        LevelScreen.unlockedTracks = 1;
+        LevelScreen.unlockedBackgrounds = 1;
         LevelScreen.scoreCounts = new int[5];
     }
 
@@ -80,12 +80,12 @@ public class SettingsTest {
         Engine.saveRecord(1);
         Engine.screen = 2;
         Phone.steps(engine, 1);
-        LevelScreen.currentRun = 6;
-        LevelScreen.bestRun = 6;
+        LevelScreen.currentLevel = 6;
+        LevelScreen.unlockedLevels = 6;
         LevelScreen.bestRating = 3;
-        LevelScreen.unlockedBits = 5;
-        LevelScreen.maxUnlockedA = 4;
-        LevelScreen.maxUnlockedB = 2;
+        LevelScreen.bonusCompleted = 5;
+        LevelScreen.unlockedTracks = 4;
+        LevelScreen.unlockedBackgrounds = 2;
         LevelScreen.scoreCounts = new int[] { 1, 2, 3, 0, 0 };
         Engine.screen = 1;
         Phone.steps(engine, 1);
@@ -94,19 +94,19 @@ public class SettingsTest {
         assertEquals(2, Hud.trackIndex);
         assertEquals(4, Hud.backgroundIndex);
         assertSame(Hud.backgroundImage, Hud.getBackground());
-        assertEquals(6, LevelScreen.currentRun);
-        assertEquals(6, LevelScreen.bestRun);
+        assertEquals(6, LevelScreen.currentLevel);
+        assertEquals(6, LevelScreen.unlockedLevels);
         assertEquals(3, LevelScreen.bestRating);
-        assertEquals(5, LevelScreen.unlockedBits);
-        assertEquals(4, LevelScreen.maxUnlockedA);
-        assertEquals(2, LevelScreen.maxUnlockedB);
+        assertEquals(5, LevelScreen.bonusCompleted);
+        assertEquals(4, LevelScreen.unlockedTracks);
+        assertEquals(2, LevelScreen.unlockedBackgrounds);
         assertArrayEquals(new int[] { 1, 2, 3, 0, 0 }, LevelScreen.scoreCounts);
     }
 
     @Test
     public void aLockedTrackOrBackgroundCannotBeChosen() throws Exception {
-        LevelScreen.maxUnlockedA = 2;
-        LevelScreen.maxUnlockedB = 2;
+        LevelScreen.unlockedTracks = 2;
+        LevelScreen.unlockedBackgrounds = 2;
         open(16);
         press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(16, StageScreen.currentScene);
@@ -130,13 +130,13 @@ public class SettingsTest {
 
     @Test
     public void resetStartsAgainFromTheFirstLevel() throws Exception {
-        LevelScreen.currentRun = 9;
+        LevelScreen.currentLevel = 9;
         LevelScreen.scoreCounts[0] = 9;
         open(18);
         press(Phone.FIRE);
         assertEquals(9, StageScreen.currentScene);
         restart();
-        assertEquals(0, LevelScreen.currentRun);
+        assertEquals(0, LevelScreen.currentLevel);
         assertEquals(0, LevelScreen.scoreCounts[0]);
         press(Phone.FIRE);
         assertEquals(0, LevelScreen.levelIndex);
