@@ -105,14 +105,14 @@ public final class StageScreen
   selectedIndex = index;
   menuItems[index].selected = true;
  }
- private void addSlot(int spriteId, int frame)
+ private void addSlot(int textId, int frame)
  {
   if (itemCount == menuItems.length)
   {
    return;
   }
-  menuItems[itemCount].id = spriteId;
-  menuItems[itemCount].label = Engine.getText(spriteId);
+  menuItems[itemCount].id = textId;
+  menuItems[itemCount].label = Engine.getText(textId);
   menuItems[itemCount].frame = frame;
   menuItems[itemCount].x = slotX;
   menuItems[itemCount].y = slotY;
@@ -740,18 +740,18 @@ public final class StageScreen
   if (overlayImage != null) {
    if (overlayColor != -1)
    {
-    graphics.drawImage(overlayImage, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 3);
+    graphics.drawImage(overlayImage, Engine.screenWidth >> 1, Engine.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
    }
    else
    {
     i = 0;
     for (; i < Engine.screenHeight; i += overlayImage.getHeight()) {
-     graphics.drawImage(overlayImage, Engine.screenWidth >> 1, i, 17);
+     graphics.drawImage(overlayImage, Engine.screenWidth >> 1, i, Graphics.HCENTER | Graphics.TOP);
     }
    }
   }
   if (titleImage != null) {
-   graphics.drawImage(titleImage, titleX, titleY, 20);
+   graphics.drawImage(titleImage, titleX, titleY, Graphics.TOP | Graphics.LEFT);
   }
   if (upperItems != null)
   {
