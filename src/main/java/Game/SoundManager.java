@@ -33,7 +33,7 @@ public final class SoundManager implements PlayerListener {
         // The last instance built becomes the listener that createPlayer attaches to every player,
         // so one must exist before any sound is loaded.
         instance = this;
-        lastError = new String("no error");
+        lastError = "no error";
     }
 
     /**
