@@ -7,7 +7,7 @@ public final class LevelScreen
 {
 	private static final int	STATE_EDIT			= 1;
 
-	private static final int	STATE_PLAY			= 2;
+	private static final int	STATE_PARTS_BOX		= 2;
 
 	private static final int	STATE_MOVE			= 3;
 
@@ -577,9 +577,9 @@ public final class LevelScreen
 			break;
 		}
 
-		// Play mode lists the spare objects (0x10 or 0x40) and clears any rotation or flip on them
+		// The parts box lists the spare objects (0x10 or 0x40) and clears any rotation or flip on them
 		// before they are offered.
-		case STATE_PLAY:
+		case STATE_PARTS_BOX:
 		{
 			selectedIndex = 0;
 			int availCount = 0;
@@ -1010,7 +1010,7 @@ public final class LevelScreen
 
 			if ( ( Engine.keysPressed & 0x100 ) != 0 )
 			{
-				setState( STATE_PLAY );
+				setState( STATE_PARTS_BOX );
 			}
 			else
 			{
@@ -1065,7 +1065,7 @@ public final class LevelScreen
 
 			break;
 
-		case STATE_PLAY:
+		case STATE_PARTS_BOX:
 			if ( ( Engine.keysPressed == 1 ) && ( selectedIndex > 0 ) )
 			{
 				selectedIndex--;
@@ -1340,7 +1340,7 @@ public final class LevelScreen
 		case STATE_TUTORIAL:
 			if ( ( Engine.keysPressed & 0x100 ) != 0 )
 			{
-				setState( STATE_PLAY );
+				setState( STATE_PARTS_BOX );
 			}
 
 			break;
@@ -1594,7 +1594,7 @@ public final class LevelScreen
 		}
 
 		// Effect markers over the target objects show only in the states before preview (edit,
-		// play, move).
+		// parts box, move).
 		if ( currentState < STATE_PREVIEW )
 		{
 			op = objectRing.prev;
@@ -1674,7 +1674,7 @@ public final class LevelScreen
 			}
 			break;
 
-		case STATE_PLAY:
+		case STATE_PARTS_BOX:
 		{
 			if ( backgroundImage != null )
 			{
