@@ -189,7 +189,7 @@ public final class LevelScreen
 
 	public static boolean cameraClampedY;
 
-	private boolean			needsRedraw;
+	private boolean			showHint;
 
 	private GameObject		iterCursor;
 
@@ -527,7 +527,7 @@ public final class LevelScreen
 	{
 		Hud.rightIcon = -1;
 		Hud.leftIcon = -1;
-		needsRedraw = false;
+		showHint = false;
 		currentState = newState;
 
 		switch ( newState )
@@ -646,14 +646,14 @@ public final class LevelScreen
 		case STATE_LEVEL_INTRO:
 			messageLines = Engine.wrapText( ResourceLoader.loadString( levelData[levelIndex * 3 + 1] ), 116 );
 
-			needsRedraw = true;
+			showHint = true;
 			Hud.leftIcon = 0;
 			return;
 
 		case STATE_TUTORIAL:
 			messageLines = Engine.wrapText( ResourceLoader.loadString( 61 ), 116 );
 
-			needsRedraw = true;
+			showHint = true;
 			return;
 
 		case STATE_ROUND_FAILED:
@@ -762,12 +762,12 @@ public final class LevelScreen
 			if ( continueButton != null )
 				continueButton.setAnimation( roundCount - 1 );
 			nextPromptTime = Engine.currentTime() + 1000L;
-			needsRedraw = true;
+			showHint = true;
 			Hud.leftIcon = 0;
 			return;
 
 		case STATE_NEW_RECORD:
-			needsRedraw = true;
+			showHint = true;
 			Hud.leftIcon = 0;
 			return;
 
@@ -782,28 +782,28 @@ public final class LevelScreen
 		case STATE_GAME_COMPLETE:
 			messageLines = Engine.wrapText( ResourceLoader.loadString( 7 ), 116 );
 
-			needsRedraw = true;
+			showHint = true;
 			Hud.leftIcon = 0;
 			break;
 
 		case STATE_TUTORIAL_EDIT:
 			messageLines = Engine.wrapText( ResourceLoader.loadString( 62 ), 116 );
 
-			needsRedraw = true;
+			showHint = true;
 			Hud.leftIcon = 0;
 			return;
 
 		case STATE_TUTORIAL_MOVE:
 			messageLines = Engine.wrapText( ResourceLoader.loadString( 64 ), 116 );
 
-			needsRedraw = true;
+			showHint = true;
 			Hud.leftIcon = 0;
 			return;
 
 		case STATE_TUTORIAL_PREVIEW:
 			messageLines = Engine.wrapText( ResourceLoader.loadString( 63 ), 116 );
 
-			needsRedraw = true;
+			showHint = true;
 			return;
 
 		default:
@@ -996,7 +996,7 @@ public final class LevelScreen
 			return;
 		}
 
-		if ( ( needsRedraw ) && ( Hud.messagePanel != null ) )
+		if ( ( showHint ) && ( Hud.messagePanel != null ) )
 		{
 			Hud.messagePanel.update();
 		}
@@ -1981,7 +1981,7 @@ public final class LevelScreen
 			break;
 		}
 
-		if ( ( needsRedraw ) && ( Hud.messagePanel != null ) )
+		if ( ( showHint ) && ( Hud.messagePanel != null ) )
 		{
 			Hud.messagePanel.draw( g, 8, Engine.screenHeight - Hud.barHeight );
 		}
